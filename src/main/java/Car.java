@@ -8,11 +8,11 @@ class Car {
 
 	int index;
 
-	int car_world_x0;
+	int startX;
 
-	int car_world_y0;
+	int startY;
 
-	int[] car_world;
+	int[] wheelBases;
 
 	int car_world_x;
 
@@ -22,7 +22,7 @@ class Car {
 
 	int car_world_orientation;
 
-	int car_stationary_ai;
+	int throttle;
 
 	int speed;
 
@@ -46,7 +46,7 @@ class Car {
 
 	int I_car_to_spawn;
 
-	int I_f;
+	int steerLimit;
 
 	boolean current_car_action;
 
@@ -63,13 +63,13 @@ class Car {
 		this.y = 6500;
 		this.owner = owner;
 		this.index = index;
-		this.car_world = new int[]{owner.addObject(car_stationary_ai, 0, 0, 0), owner.addObject(car_stationary_ai, 0, 0, 0)};
-		this.car_world_x0 = owner.addObject(spawn_stationary_ai, 0, 0, 0);
-		this.car_world_y0 = owner.addObject(car_world_orientation, 0, 0, 0);
+		this.wheelBases = new int[]{owner.addObject(car_stationary_ai, 0, 0, 0), owner.addObject(car_stationary_ai, 0, 0, 0)};
+		this.startX = owner.addObject(spawn_stationary_ai, 0, 0, 0);
+		this.startY = owner.addObject(car_world_orientation, 0, 0, 0);
 		this.car_world_x = this.car_world_x;
 		this.car_world_y = this.car_world_y;
 		this.car_world_z = this.car_world_z;
-		this.I_car_collisions = new boolean[owner.object_counter];
+		this.I_car_collisions = new boolean[owner.carCount];
 		reset();
 	}
 
@@ -77,12 +77,12 @@ class Car {
 		this.car_world_x = 800 - ((this.index % 2) * 1600);
 		this.car_world_y = (((-(this.index / 2)) * 4) - ((this.index % 2) * 2)) << 8;
 		this.car_world_z = 0;
-		this.car_stationary_ai = 1;
+		this.throttle = 1;
 		this.current_car_action = false;
 	}
 
 	void setControlFlags(long I_car_state) {
-		if (this.I_end_race || this.owner.I_dash_complete > 0) {
+		if (this.I_end_race || this.owner.finishTimer > 0) {
 			this.I_car_state = 256L;
 		} else {
 			this.I_car_state = I_car_state;
@@ -94,11 +94,11 @@ class Car {
 		this.I_car_skill = texture;
 		this.I_hp = (500 - (this.I_car_skill * 50)) << 8;
 		this.I_use_B_val = t;
-		this.I_f = collision_height;
+		this.steerLimit = collision_height;
 	}
 
 	void updateSteering() {
-		if (this.I_end_race || this.owner.I_dash_complete > 0) {
+		if (this.I_end_race || this.owner.finishTimer > 0) {
 			this.I_car_state = 256L;
 			return;
 		}
@@ -115,7 +115,7 @@ class Car {
 		} else {
 			this.I_car_state = 4L;
 		}
-		int h12 = ResourceLoader.threshold(1048576 * 4);
+		int h12 = ResourceLoader.random(1048576 * 4);
 		if (sdx > 2048 && sdx * this.speed > h12) {
 			this.I_car_state |= 64;
 		} else if (sdx < -2048 && sdx * this.speed < (-h12)) {
@@ -145,20 +145,20 @@ class Car {
 		this.car_world_y += y_speed * dx / 60;
 		boolean collision = false;
 		// resolve at most one collision with a nearby car per step
-		for (int i = 0; i < this.owner.object_counter; i++) {
-			if (this.owner.I_car_objects[i] != this && !this.I_car_collisions[i] && !this.owner.I_car_objects[i].I_car_collisions[this.index]) {
-				long x_delta = this.owner.I_car_objects[i].car_world_x - this.car_world_x;
-				long y_delta = this.owner.I_car_objects[i].car_world_y - this.car_world_y;
+		for (int i = 0; i < this.owner.carCount; i++) {
+			if (this.owner.cars[i] != this && !this.I_car_collisions[i] && !this.owner.cars[i].I_car_collisions[this.index]) {
+				long x_delta = this.owner.cars[i].car_world_x - this.car_world_x;
+				long y_delta = this.owner.cars[i].car_world_y - this.car_world_y;
 				long h0 = 640000L;
 				long distance_squared = (x_delta * x_delta) + (y_delta * y_delta);
 				if (distance_squared < h0 && distance_squared > 0) {
-					int other_heading = (this.owner.I_car_objects[i].car_world_orientation - this.owner.getPosition()) >> 8;
-					int other_x_speed = (this.owner.sineTable[other_heading & 255] * this.owner.I_car_objects[i].speed) >> 15;
-					int other_y_speed = (this.owner.sineTable[(other_heading + 64) & 255] * this.owner.I_car_objects[i].speed) >> 15;
+					int other_heading = (this.owner.cars[i].car_world_orientation - this.owner.getPosition()) >> 8;
+					int other_x_speed = (this.owner.sineTable[other_heading & 255] * this.owner.cars[i].speed) >> 15;
+					int other_y_speed = (this.owner.sineTable[(other_heading + 64) & 255] * this.owner.cars[i].speed) >> 15;
 					long my_speed = (x_delta * x_speed) + (y_delta * y_speed);
 					long other_speed = (x_delta * other_x_speed) + (y_delta * other_y_speed);
 					long my_mass = this.mass;
-					long other_mass = this.owner.I_car_objects[i].mass;
+					long other_mass = this.owner.cars[i].mass;
 					int my_x_speed = (int) (x_speed - ((x_delta * (my_speed - other_speed) * other_mass) / (distance_squared * my_mass)));
 					int my_y_speed = (int) (y_speed - ((y_delta * (my_speed - other_speed) * other_mass) / (distance_squared * my_mass)));
 					int other_x_speed2 = (int) (other_x_speed - ((x_delta * (other_speed - my_speed) * my_mass) / (distance_squared * other_mass)));
@@ -170,20 +170,20 @@ class Car {
 					this.car_world_orientation = ((int) (h18 & 65535)) + this.owner.getPosition();
 					this.I_car_collisions[i] = true;
 					long h19 = this.owner.computeAngle(0, 0, other_x_speed2, other_y_speed2);
-					this.owner.I_car_objects[i].car_world_x = (int) (this.owner.I_car_objects[i].car_world_x - ((x_delta * (h0 - distance_squared)) / h0));
-					this.owner.I_car_objects[i].car_world_y = (int) (this.owner.I_car_objects[i].car_world_y + ((y_delta * (h0 - distance_squared)) / h0));
-					this.owner.I_car_objects[i].speed = ((int) (h19 >> 32)) << 8;
-					this.owner.I_car_objects[i].car_world_orientation = ((int) (h19 & 65535)) + this.owner.getPosition();
-					this.owner.I_car_objects[i].I_car_collisions[this.index] = true;
-					if (i == this.owner.I_car_index || this.index == this.owner.I_car_index) {
+					this.owner.cars[i].car_world_x = (int) (this.owner.cars[i].car_world_x - ((x_delta * (h0 - distance_squared)) / h0));
+					this.owner.cars[i].car_world_y = (int) (this.owner.cars[i].car_world_y + ((y_delta * (h0 - distance_squared)) / h0));
+					this.owner.cars[i].speed = ((int) (h19 >> 32)) << 8;
+					this.owner.cars[i].car_world_orientation = ((int) (h19 & 65535)) + this.owner.getPosition();
+					this.owner.cars[i].I_car_collisions[this.index] = true;
+					if (i == this.owner.playerIndex || this.index == this.owner.playerIndex) {
 						collision = true;
 					}
 					break;
 				}
 			}
 		}
-		if (this.index == this.owner.I_car_index) {
-			if (this.owner.I_music_status && !this.I_is_player_car && this.owner.I_is_cutscene_container <= 0 && Math.abs(this.owner.wrapDelta(this.car_target_world, this.owner.getPosition())) > 6656) {
+		if (this.index == this.owner.playerIndex) {
+			if (this.owner.musicOn && !this.I_is_player_car && this.owner.I_is_cutscene_container <= 0 && Math.abs(this.owner.wrapDelta(this.car_target_world, this.owner.getPosition())) > 6656) {
 				this.I_is_player_car = true;
 				this.owner.I_is_cutscene_container = 1000;
 				this.owner.playSoundIfEnabled(101, false);
@@ -191,7 +191,7 @@ class Car {
 				if (Math.abs(this.owner.wrapDelta(this.car_target_world, this.owner.getPosition())) < 1280) {
 					this.I_is_player_car = false;
 				}
-				if (this.owner.I_music_status && collision && this.owner.I_is_cutscene_container <= 0) {
+				if (this.owner.musicOn && collision && this.owner.I_is_cutscene_container <= 0) {
 					this.owner.playSoundIfEnabled(102, false);
 					this.owner.I_is_cutscene_container = 1000;
 				}

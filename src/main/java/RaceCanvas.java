@@ -1071,7 +1071,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public int getRemainingDistance() {
-        return segments[segIndex][0] - segOffset;
+        return segments[segIndex][0] - (segOffset >> 8);
     }
 
     public int getSegmentSpeed(int segments_ahead) {
@@ -1362,7 +1362,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     int screen, previousScreen;
 
-    int introTimer, selectedIndex, scrollTimer, loadProgress, resultTimer,
+    int I_is_cutscene_container, selectedIndex, scrollTimer, loadProgress, resultTimer,
             loadStep, countdownTime, finishTimer, raceTime;
 
     Image screenImage, backdrop, logo, speedGauge;
@@ -1731,7 +1731,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     void updateHud() {
         int i, n = getProgress() * 220 >> 8;
 
-        positionSprite.setFrame(cars[playerIndex].gear);
+        positionSprite.setFrame(cars[playerIndex].I_car_to_spawn);
 
         for (i = 0; i < 3; i++) {
             digitSprites[2 - i].setFrame(n % 10);
@@ -1763,7 +1763,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         for (i = 0; i < carCount; i++) {
             if ((i != playerIndex)
-                    && ((cars[i].posY + cars[i].throttle * 16777216) > (cars[playerIndex].posY + cars[playerIndex].throttle
+                    && ((cars[i].car_world_y + cars[i].throttle * 16777216) > (cars[playerIndex].car_world_y + cars[playerIndex].throttle
                             * 16777216))) {
                 n++;
             }
@@ -1794,7 +1794,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             case SCREEN_RACE:
                 int countdown = this.countdownTime;
 
-                introTimer -= (int) elapsed;
+                I_is_cutscene_container -= (int) elapsed;
 
                 if ((this.countdownTime -= (int) elapsed) > 0) {
 
@@ -1871,7 +1871,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public int getProgress() {
-        return (cars[playerIndex].speed << 8) / cars[playerIndex].power;
+        return (cars[playerIndex].speed << 8) / cars[playerIndex].I_hp;
     }
 
     void drawScrollGauges(Graphics g, int x, int y, int width) {
@@ -2410,7 +2410,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     void updateCars(int dt) {
         for (int i = 0; i < carCount; i++) {
             for (int j = 0; j < carCount; j++) {
-                cars[i].collided[j] = false;
+                cars[i].I_car_collisions[j] = false;
             }
         }
 
@@ -2422,8 +2422,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             }
             cars[i].step(dt);
 
-            if (cars[i].posY > getTrackLength()) {
-                cars[i].posY -= getTrackLength();
+            if (cars[i].car_world_y > getTrackLength()) {
+                cars[i].car_world_y -= getTrackLength();
 
                 if (++cars[i].throttle == maxLap + 1) {
 
@@ -2440,37 +2440,37 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                             finishTimer = 10000;
                         }
                     }
-                    cars[i].finished = true;
+                    cars[i].I_end_race = true;
                 }
             }
 
-            setObjectPos(cars[i].startX, cars[i].posX, cars[i].posY,
-                    cars[i].heading);
+            setObjectPos(cars[i].startX, cars[i].car_world_x, cars[i].car_world_y,
+                    cars[i].car_world_z);
 
-            setObjectPhase(cars[i].startX, cars[i].targetHeading >> 8);
+            setObjectPhase(cars[i].startX, cars[i].car_target_world >> 8);
 
-            setObjectPos(cars[i].startY, cars[i].posX, cars[i].posY, 0);
+            setObjectPos(cars[i].startY, cars[i].car_world_x, cars[i].car_world_y, 0);
 
-            setObjectPhase(cars[i].startY, cars[i].targetHeading >> 8);
+            setObjectPhase(cars[i].startY, cars[i].car_target_world >> 8);
 
             int s2 = getSteer();
 
             for (int j = 0, an; j < 2; j++) {
-                an = (cars[i].targetHeading - s2 >> 8)
+                an = (cars[i].car_target_world - s2 >> 8)
                         - 25 + j * 50;
 
-                setObjectPos(cars[i].wheelBases[j], cars[i].posX + ((sineTable[(an) & 0xff] * 700) >> 7), cars[i].posY
+                setObjectPos(cars[i].wheelBases[j], cars[i].car_world_x + ((sineTable[(an) & 0xff] * 700) >> 7), cars[i].car_world_y
                                 - ((sineTable[(an + 64) & 0xff] * 400) >> 7)
-                                - 1, cars[i].heading);
+                                - 1, cars[i].car_world_z);
 
-                setObjectPhase(cars[i].wheelBases[j], cars[i].targetHeading >> 8);
+                setObjectPhase(cars[i].wheelBases[j], cars[i].car_target_world >> 8);
                 setFrameTimer(cars[i].wheelBases[j], ((elapsed / 100) + i) & 1);
 
-                setObjectVisible(cars[i].wheelBases[j], cars[i].speed > cars[i].power / 6);
+                setObjectVisible(cars[i].wheelBases[j], cars[i].speed > cars[i].I_hp / 6);
             }
         }
 
-        clampSteer(cars[playerIndex].targetHeading);
+        clampSteer(cars[playerIndex].car_target_world);
     }
 
     int getTimeRemaining() {

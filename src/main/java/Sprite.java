@@ -67,7 +67,7 @@ public class Sprite {
 		this.I_frame_keyframe = other.I_frame_keyframe;
 	}
 
-	public void setFrameIndex(int frame_index) {
+	public void setFrame(int frame_index) {
 		this.frame_index = frame_index;
 	}
 
