@@ -164,13 +164,13 @@ class Car {
 					int other_x_speed2 = (int) (other_x_speed - ((x_delta * (other_speed - my_speed) * my_mass) / (distance_squared * other_mass)));
 					int other_y_speed2 = (int) (other_y_speed - ((y_delta * (other_speed - my_speed) * my_mass) / (distance_squared * other_mass)));
 					long h18 = this.owner.computeAngle(0, 0, my_x_speed, my_y_speed);
-					this.car_world_x = (int) (this.car_world_x + ((x_delta * (h0 - distance_squared)) / h0));
+					this.car_world_x = (int) (this.car_world_x - ((x_delta * (h0 - distance_squared)) / h0));
 					this.car_world_y = (int) (this.car_world_y - ((y_delta * (h0 - distance_squared)) / h0));
 					this.speed = ((int) (h18 >> 32)) << 8;
 					this.car_world_orientation = ((int) (h18 & 65535)) + this.owner.getPosition();
 					this.I_car_collisions[i] = true;
 					long h19 = this.owner.computeAngle(0, 0, other_x_speed2, other_y_speed2);
-					this.owner.cars[i].car_world_x = (int) (this.owner.cars[i].car_world_x - ((x_delta * (h0 - distance_squared)) / h0));
+					this.owner.cars[i].car_world_x = (int) (this.owner.cars[i].car_world_x + ((x_delta * (h0 - distance_squared)) / h0));
 					this.owner.cars[i].car_world_y = (int) (this.owner.cars[i].car_world_y + ((y_delta * (h0 - distance_squared)) / h0));
 					this.owner.cars[i].speed = ((int) (h19 >> 32)) << 8;
 					this.owner.cars[i].car_world_orientation = ((int) (h19 & 65535)) + this.owner.getPosition();
