@@ -90,14 +90,15 @@ public class GameTest {
 
     @Test
     public void raceRunsThreeLapsToTheFinish() throws Exception {
-        Phone.race(RaceCanvas.MODE_CHALLENGE, 4, 0);
+        Phone.race(RaceCanvas.MODE_CHALLENGE, 1, 0);
         Car player = c.cars[c.playerIndex];
         Phone.step(RaceCanvas.KEY_2, 30000);
         assertTrue(player.speed > 0);
         Phone.step(RaceCanvas.KEY_2, 400000);
         assertEquals(RaceCanvas.SCREEN_MAIN, c.screen);
         assertEquals(c.maxLap + 1, player.throttle);
-        assertTrue(player.I_end_race && player.steerLimit >= 1 && player.steerLimit <= 4);
+        assertEquals(3, c.lapSprites[1].frame_index);
+        assertTrue(player.I_end_race && player.steerLimit == 1);
         assertTrue(c.raceTime > 60000 && c.raceTime < 150000);
     }
 

@@ -88,8 +88,12 @@ class Phone {
     // steps the race with these keys held, ms at most or until the finish display runs out
     static void step(long keys, int ms) throws Exception {
         canvas.keyState = keys;
-        for (int t = 0; t < ms && canvas.finishTimer >= 0; t += 20) {
+        for (int t = 0; t < ms; t += 20) {
+            boolean finishing = canvas.finishTimer > 0;
             canvas.updateScreen(20);
+            if (finishing && canvas.finishTimer <= 0) {
+                break;
+            }
         }
         canvas.keyState = 0;
         onEvents(() -> { });
