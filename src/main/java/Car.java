@@ -116,9 +116,9 @@ class Car {
 			this.I_car_state = 4L;
 		}
 		int h12 = ResourceLoader.random(1048576 * 4);
-		if (sdx > 2048 && sdx * this.speed > h12) {
+		if (sdx > 2048 && (long) sdx * this.speed > h12) {
 			this.I_car_state |= 64;
-		} else if (sdx < -2048 && sdx * this.speed < (-h12)) {
+		} else if (sdx < -2048 && (long) sdx * this.speed < (-h12)) {
 			this.I_car_state |= 16;
 		}
 	}

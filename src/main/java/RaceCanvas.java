@@ -335,7 +335,6 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public final void keyReleased(int keyCode) {
-        keyState = 0;
         int action = 0;
         try {
             action = getGameAction(keyCode);
@@ -1832,7 +1831,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                             n = getSegmentSpeed(1);
 
                             if ((n > 700) && (getSegmentSpeed(2) < 0)) {
-                                n2 = 4;
+                                n2 = 3;
                             } else if (n > 700) {
                                 n2 = 0;
                             } else if (n > 500) {
@@ -1913,7 +1912,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
             }
         }
-        g.setColor(titleMenuColor);
+        g.setColor(col);
         g.drawString(text, x, y, pos);
     }
 

@@ -183,10 +183,10 @@ public class TileMap {
 	}
 
 	public int getWidthPx() {
-		return getMapHeightPx();
+		return getMapWidthPx();
 	}
 
 	public int getHeightPx() {
-		return getMapWidthPx();
+		return getMapHeightPx();
 	}
 }

@@ -92,6 +92,17 @@ public class GameTest {
     public void raceRunsThreeLapsToTheFinish() throws Exception {
         Phone.race(RaceCanvas.MODE_CHALLENGE, 1, 0);
         Car player = c.cars[c.playerIndex];
+        // letting go of one key keeps the others held
+        Phone.onEvents(() -> {
+            c.keyPressed(KEY_2);
+            c.keyPressed(KEY_4);
+            c.keyReleased(KEY_4);
+        });
+        assertEquals(RaceCanvas.KEY_2, c.keyState);
+        TileMap sky = c.background;
+        assertNotEquals(sky.getMapWidthPx(), sky.getMapHeightPx());
+        assertEquals(sky.getMapWidthPx(), sky.getWidthPx());
+        assertEquals(sky.getMapHeightPx(), sky.getHeightPx());
         Phone.step(RaceCanvas.KEY_2, 30000);
         assertTrue(player.speed > 0);
         Phone.step(RaceCanvas.KEY_2, 400000);
