@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// Sprite
 public class Sprite {
 
 	int frame_index;
@@ -22,25 +21,25 @@ public class Sprite {
 
 	public Image image;
 
-	public int I_anim_refresh_rate;
+	public int collision_x;
 
-	public int I_anim_from_frame;
+	public int collision_y;
 
-	public int I_anim_to_frame;
+	public int collision_width;
 
-	public int I_anim_finish_frame;
+	public int collision_height;
 
 	boolean[] frame_sequence_mask;
 
-	byte[][] I_frame_keysequence;
+	byte[][] frame_keysequence;
 
-	short[][] I_frame_keyframe;
+	short[][] frame_keyframe;
 
 	int frame_sequence_index;
 
-	int I_anim_speed;
+	int anim_speed;
 
-	int I_anim_frame_counter;
+	int anim_frame_counter;
 
 	public Sprite(Image image, int frame_width, int frame_height) {
 		this.visible = true;
@@ -49,10 +48,10 @@ public class Sprite {
 		this.frame_height = frame_height;
 		this.frames_x = image.getWidth() / frame_width;
 		this.frames_y = image.getHeight() / frame_height;
-		this.I_anim_from_frame = 0;
-		this.I_anim_refresh_rate = 0;
-		this.I_anim_to_frame = frame_width;
-		this.I_anim_finish_frame = frame_height;
+		this.collision_y = 0;
+		this.collision_x = 0;
+		this.collision_width = frame_width;
+		this.collision_height = frame_height;
 	}
 
 	public Sprite(Sprite other) {
@@ -63,8 +62,8 @@ public class Sprite {
 		this.frames_x = other.frames_x;
 		this.frames_y = other.frames_y;
 		this.frame_sequence_mask = other.frame_sequence_mask;
-		this.I_frame_keysequence = other.I_frame_keysequence;
-		this.I_frame_keyframe = other.I_frame_keyframe;
+		this.frame_keysequence = other.frame_keysequence;
+		this.frame_keyframe = other.frame_keyframe;
 	}
 
 	public void setFrame(int frame_index) {
@@ -113,13 +112,13 @@ public class Sprite {
 		int x2 = gfx.getClipWidth();
 		int y2 = gfx.getClipHeight();
 		gfx.setClip(x + this.x, y + this.y, this.frame_width, this.frame_height);
-		gfx.drawImage(this.image, (x + this.x) - ((this.frame_index % this.frames_x) * this.frame_width), (y + this.y) - ((this.frame_index / this.frames_x) * this.frame_height), 20);
+		gfx.drawImage(this.image, (x + this.x) - ((this.frame_index % this.frames_x) * this.frame_width), (y + this.y) - ((this.frame_index / this.frames_x) * this.frame_height), Graphics.TOP | Graphics.LEFT);
 		gfx.setClip(x1, y1, x2, y2);
 	}
 
 	public void setSequence(int i) {
 		this.frame_sequence_index = i;
-		this.I_anim_frame_counter = 0;
-		this.I_anim_speed = 0;
+		this.anim_frame_counter = 0;
+		this.anim_speed = 0;
 	}
 }

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// TileMap
 public class TileMap {
 
 	int offset_x;
@@ -42,45 +41,45 @@ public class TileMap {
 
 	int scratch_rows;
 
-	int I_cell_index;
+	int cell_index;
 
 	int tiles_drawn;
 
-	int I_width_tiles;
+	int width_tiles;
 
-	int I_height_tiles;
+	int height_tiles;
 
-	byte[] I_cells;
+	byte[] cells;
 
-	int ST;
+	int screen_width;
 
-	int PB;
+	int screen_height;
 
-	int y_t_off;
+	int clip_left;
 
-	int y_t_off_end;
+	int clip_top;
 
-	int x_screen_off;
+	int clip_right;
 
-	int y_screen_off;
+	int clip_bottom;
 
-	public TileMap(int I_width_tiles, int I_height_tiles, Image tile_atlas_image, int tile_width, int tile_height, byte[] I_cells, int ST, int PB) {
+	public TileMap(int width_tiles, int height_tiles, Image tile_atlas_image, int tile_width, int tile_height, byte[] cells, int screen_width, int screen_height) {
 		this.visible = true;
 		this.image = tile_atlas_image;
 		this.tile_width = tile_width;
 		this.tile_height = tile_height;
 		this.atlas_columns = tile_atlas_image.getWidth() / tile_width;
 		this.atlas_rows = tile_atlas_image.getHeight() / tile_height;
-		this.I_width_tiles = I_width_tiles;
-		this.I_height_tiles = I_height_tiles;
-		if (I_cells == null) {
-			I_cells = new byte[I_height_tiles * this.I_width_tiles];
+		this.width_tiles = width_tiles;
+		this.height_tiles = height_tiles;
+		if (cells == null) {
+			cells = new byte[height_tiles * this.width_tiles];
 		}
-		this.I_cells = I_cells;
-		this.ST = ST;
-		this.PB = PB;
-		this.map_height_px = tile_height * I_height_tiles;
-		this.map_width_px = tile_width * I_width_tiles;
+		this.cells = cells;
+		this.screen_width = screen_width;
+		this.screen_height = screen_height;
+		this.map_height_px = tile_height * height_tiles;
+		this.map_width_px = tile_width * width_tiles;
 	}
 
 	public void setVisible(boolean visible) {
@@ -104,11 +103,11 @@ public class TileMap {
 	}
 
 	public int getMapWidthPx() {
-		return this.tile_width * this.I_width_tiles;
+		return this.tile_width * this.width_tiles;
 	}
 
 	public int getMapHeightPx() {
-		return this.tile_height * this.I_height_tiles;
+		return this.tile_height * this.height_tiles;
 	}
 
 	public void paint(Graphics gfx) {
@@ -116,26 +115,26 @@ public class TileMap {
 	}
 
 	void paintTiles(Graphics gfx, int x_screen, int y_screen, int mx, int my, int tiles_wide, int tiles_high) {
-		int cell_idx = my * this.I_width_tiles + mx;
+		int cell_idx = my * this.width_tiles + mx;
 		for (int ty = 0; ty < tiles_high; ty++) {
 			int tx = x_screen;
 			for (int i = 0; i < tiles_wide; i++) {
-				int tile_idx = (this.I_cells[cell_idx] & 0xFF) - 1;
+				int tile_idx = (this.cells[cell_idx] & 0xFF) - 1;
 				if (tile_idx != -1) {
 					// clip the tile to the visible area
-					int a = Math.max(this.y_t_off, Math.min(this.x_screen_off, tx));
-					int b = Math.max(this.y_t_off_end, Math.min(this.y_screen_off, y_screen));
-					int c = Math.max(this.y_t_off, Math.min(this.x_screen_off, tx + this.tile_width)) - a;
-					int d = Math.max(this.y_t_off_end, Math.min(this.y_screen_off, y_screen + this.tile_height)) - b;
+					int a = Math.max(this.clip_left, Math.min(this.clip_right, tx));
+					int b = Math.max(this.clip_top, Math.min(this.clip_bottom, y_screen));
+					int c = Math.max(this.clip_left, Math.min(this.clip_right, tx + this.tile_width)) - a;
+					int d = Math.max(this.clip_top, Math.min(this.clip_bottom, y_screen + this.tile_height)) - b;
 					gfx.setClip(a, b, c, d);
 					int tpy = tile_idx / this.atlas_columns;
 					int tpx = tile_idx - this.atlas_columns * tpy;
-					gfx.drawImage(this.image, tx - tpx * this.tile_width, y_screen - this.tile_height * tpy, 20);
+					gfx.drawImage(this.image, tx - tpx * this.tile_width, y_screen - this.tile_height * tpy, Graphics.TOP | Graphics.LEFT);
 				}
 				tx += this.tile_width;
 				cell_idx++;
 			}
-			cell_idx += this.I_width_tiles - tiles_wide;
+			cell_idx += this.width_tiles - tiles_wide;
 			y_screen += this.tile_height;
 		}
 	}
@@ -147,8 +146,6 @@ public class TileMap {
 
 	public void paintAt(Graphics gfx, int x_screen, int y_screen) {
 		try {
-			int x_px = this.ST;
-			int y_px = this.PB;
 			x_screen += this.offset_x;
 			y_screen += this.offset_y;
 			int a = Math.max(0, -x_screen / this.tile_width);
@@ -161,22 +158,22 @@ public class TileMap {
 			if (y_screen < 0) {
 				y_screen %= this.tile_height;
 			}
-			this.y_t_off = gfx.getClipX();
-			this.y_t_off_end = gfx.getClipY();
-			this.x_screen_off = this.y_t_off + gfx.getClipWidth();
-			this.y_screen_off = this.y_t_off_end + gfx.getClipHeight();
-			a = (this.y_t_off - x_screen) / this.tile_width;
+			this.clip_left = gfx.getClipX();
+			this.clip_top = gfx.getClipY();
+			this.clip_right = this.clip_left + gfx.getClipWidth();
+			this.clip_bottom = this.clip_top + gfx.getClipHeight();
+			a = (this.clip_left - x_screen) / this.tile_width;
 			if (a > 0) {
 				x_screen += a * this.tile_width;
 				mx += a;
 			}
-			b = (this.y_t_off_end - y_screen) / this.tile_height;
+			b = (this.clip_top - y_screen) / this.tile_height;
 			if (b > 0) {
 				y_screen += this.tile_height * b;
 				my += b;
 			}
-			paintTiles(gfx, x_screen, y_screen, mx, my, Math.min(this.I_width_tiles - mx, (Math.min(this.x_screen_off, x_px) - x_screen + this.tile_width + 1) / this.tile_width), Math.min(this.I_height_tiles - my, (Math.min(this.y_screen_off, y_px) - y_screen + this.tile_height + 1) / this.tile_height));
-			gfx.setClip(this.y_t_off, this.y_t_off_end, this.x_screen_off - this.y_t_off, this.y_screen_off - this.y_t_off_end);
+			paintTiles(gfx, x_screen, y_screen, mx, my, Math.min(this.width_tiles - mx, (Math.min(this.clip_right, this.screen_width) - x_screen + this.tile_width + 1) / this.tile_width), Math.min(this.height_tiles - my, (Math.min(this.clip_bottom, this.screen_height) - y_screen + this.tile_height + 1) / this.tile_height));
+			gfx.setClip(this.clip_left, this.clip_top, this.clip_right - this.clip_left, this.clip_bottom - this.clip_top);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
