@@ -1692,7 +1692,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             }
         }
 
-        setFocus(cars[playerIndex].startX);
+        setFocus(cars[playerIndex].bodyObject);
 
         updateCars(0);
 
@@ -1730,7 +1730,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     void updateHud() {
         int i, n = getProgress() * 220 >> 8;
 
-        positionSprite.setFrame(cars[playerIndex].I_car_to_spawn);
+        positionSprite.setFrame(cars[playerIndex].gear);
 
         for (i = 0; i < 3; i++) {
             digitSprites[2 - i].setFrame(n % 10);
@@ -1740,7 +1740,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             n /= 10;
         }
 
-        lapSprites[1].setFrame(Math.min(cars[playerIndex].throttle, maxLap));
+        lapSprites[1].setFrame(Math.min(cars[playerIndex].lap, maxLap));
 
         lapSprites[3].setFrame(maxLap);
 
@@ -1762,7 +1762,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         for (i = 0; i < carCount; i++) {
             if ((i != playerIndex)
-                    && ((cars[i].car_world_y + cars[i].throttle * 16777216) > (cars[playerIndex].car_world_y + cars[playerIndex].throttle
+                    && ((cars[i].car_world_y + cars[i].lap * 16777216) > (cars[playerIndex].car_world_y + cars[playerIndex].lap
                             * 16777216))) {
                 n++;
             }
@@ -1870,7 +1870,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public int getProgress() {
-        return (cars[playerIndex].speed << 8) / cars[playerIndex].I_hp;
+        return (cars[playerIndex].speed << 8) / cars[playerIndex].topSpeed;
     }
 
     void drawScrollGauges(Graphics g, int x, int y, int width) {
@@ -2043,9 +2043,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     } else if (screen == SCREEN_SETUP) {
                         g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
                         clearDrawQueue();
-                        drawObject(cars[playerIndex].startX, getWidth() - 45, 30, 0);
+                        drawObject(cars[playerIndex].bodyObject, getWidth() - 45, 30, 0);
 
-                        drawObject(cars[playerIndex].startY, getWidth() - 45, 30, 0);
+                        drawObject(cars[playerIndex].partObject, getWidth() - 45, 30, 0);
 
                         drawLayer(menuLayer, g, 0, 0);
 
@@ -2096,27 +2096,27 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                         int cameraX;
 
                         for (int i = 0; i < 3; i++) {
-                            setObjectPhase(cars[i].startX,
+                            setObjectPhase(cars[i].bodyObject,
                                     sineTable[((elapsed / 20) + (i * 32)) & 0xff] * 30 >> 7);
 
-                            setObjectPhase(cars[i].startY,
+                            setObjectPhase(cars[i].partObject,
                                     sineTable[((elapsed / 20) + (i * 32)) & 0xff] * 30 >> 7);
                         }
 
                         int dy = (sineTable[scrollTimer * 64 / MAX_RANGE] * 120) >> 7;
                         cameraX = 88 - pendingScroll * dy;
 
-                        drawObject(cars[selectedIndex].startX, cameraX, 85
+                        drawObject(cars[selectedIndex].bodyObject, cameraX, 85
                                         - ((elapsed / 100) & 1), 0);
 
-                        drawObject(cars[selectedIndex].startY, cameraX, 85
+                        drawObject(cars[selectedIndex].partObject, cameraX, 85
                                         - ((elapsed / 100) & 1), 0);
                         if (pendingScroll != 0) {
 
                             drawObject(
 
                             cars[(selectedIndex + pendingScroll + currentMenu.length)
-                                    % currentMenu.length].startX,
+                                    % currentMenu.length].bodyObject,
 
                             88
                                     + pendingScroll
@@ -2143,7 +2143,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                             img = resultImages[i];
                         } else {
 
-                            img = resultImages[cars[playerIndex].steerLimit == 1 ? 1 : 0];
+                            img = resultImages[cars[playerIndex].place == 1 ? 1 : 0];
                         }
 
                         g.drawImage(img, (getWidth() - img.getWidth()) / 2,
@@ -2158,7 +2158,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                                 text = assets.getText(237);
                             }
                         } else {
-                            text = new StringBuffer().append(cars[playerIndex].steerLimit).append(". ").append(assets.getText(235)).toString();
+                            text = new StringBuffer().append(cars[playerIndex].place).append(". ").append(assets.getText(235)).toString();
                         }
 
                         drawText(g, 
@@ -2283,8 +2283,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         else if (screen == SCREEN_TRACK) {
 
             playerIndex = selectedIndex;
-            setObjectPhase(cars[playerIndex].startX, 30);
-            setObjectPhase(cars[playerIndex].startY, 30);
+            setObjectPhase(cars[playerIndex].bodyObject, 30);
+            setObjectPhase(cars[playerIndex].partObject, 30);
             setScreen(SCREEN_SETUP);
         }
 
@@ -2409,7 +2409,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     void updateCars(int dt) {
         for (int i = 0; i < carCount; i++) {
             for (int j = 0; j < carCount; j++) {
-                cars[i].I_car_collisions[j] = false;
+                cars[i].collided[j] = false;
             }
         }
 
@@ -2424,52 +2424,52 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             if (cars[i].car_world_y > getTrackLength()) {
                 cars[i].car_world_y -= getTrackLength();
 
-                if (++cars[i].throttle == maxLap + 1) {
+                if (++cars[i].lap == maxLap + 1) {
 
                     if (finishTimer == 0) {
 
-                        cars[i].steerLimit = ++finishCounter;
+                        cars[i].place = ++finishCounter;
 
                         if (i == playerIndex
 
                                 || finishCounter == carCount - 1) {
                             if (i != playerIndex) {
-                                cars[playerIndex].steerLimit = carCount;
+                                cars[playerIndex].place = carCount;
                             }
                             finishTimer = 10000;
                         }
                     }
-                    cars[i].I_end_race = true;
+                    cars[i].finished = true;
                 }
             }
 
-            setObjectPos(cars[i].startX, cars[i].car_world_x, cars[i].car_world_y,
+            setObjectPos(cars[i].bodyObject, cars[i].car_world_x, cars[i].car_world_y,
                     cars[i].car_world_z);
 
-            setObjectPhase(cars[i].startX, cars[i].car_target_world >> 8);
+            setObjectPhase(cars[i].bodyObject, cars[i].car_target_heading >> 8);
 
-            setObjectPos(cars[i].startY, cars[i].car_world_x, cars[i].car_world_y, 0);
+            setObjectPos(cars[i].partObject, cars[i].car_world_x, cars[i].car_world_y, 0);
 
-            setObjectPhase(cars[i].startY, cars[i].car_target_world >> 8);
+            setObjectPhase(cars[i].partObject, cars[i].car_target_heading >> 8);
 
             int s2 = getSteer();
 
             for (int j = 0, an; j < 2; j++) {
-                an = (cars[i].car_target_world - s2 >> 8)
+                an = (cars[i].car_target_heading - s2 >> 8)
                         - 25 + j * 50;
 
-                setObjectPos(cars[i].wheelBases[j], cars[i].car_world_x + ((sineTable[(an) & 0xff] * 700) >> 7), cars[i].car_world_y
+                setObjectPos(cars[i].puffObjects[j], cars[i].car_world_x + ((sineTable[(an) & 0xff] * 700) >> 7), cars[i].car_world_y
                                 - ((sineTable[(an + 64) & 0xff] * 400) >> 7)
                                 - 1, cars[i].car_world_z);
 
-                setObjectPhase(cars[i].wheelBases[j], cars[i].car_target_world >> 8);
-                setFrameTimer(cars[i].wheelBases[j], ((elapsed / 100) + i) & 1);
+                setObjectPhase(cars[i].puffObjects[j], cars[i].car_target_heading >> 8);
+                setFrameTimer(cars[i].puffObjects[j], ((elapsed / 100) + i) & 1);
 
-                setObjectVisible(cars[i].wheelBases[j], cars[i].speed > cars[i].I_hp / 6);
+                setObjectVisible(cars[i].puffObjects[j], cars[i].speed > cars[i].topSpeed / 6);
             }
         }
 
-        clampSteer(cars[playerIndex].car_target_world);
+        clampSteer(cars[playerIndex].car_target_heading);
     }
 
     int getTimeRemaining() {

@@ -107,9 +107,9 @@ public class GameTest {
         assertTrue(player.speed > 0);
         Phone.step(RaceCanvas.KEY_2, 400000);
         assertEquals(RaceCanvas.SCREEN_MAIN, c.screen);
-        assertEquals(c.maxLap + 1, player.throttle);
+        assertEquals(c.maxLap + 1, player.lap);
         assertEquals(3, c.lapSprites[1].frame_index);
-        assertTrue(player.I_end_race && player.steerLimit == 1);
+        assertTrue(player.finished && player.place == 1);
         assertTrue(c.raceTime > 60000 && c.raceTime < 150000);
     }
 
@@ -200,9 +200,9 @@ public class GameTest {
         Phone.step(0, 600000);
         boolean[] places = new boolean[5];
         for (int i = 0; i < 4; i++) {
-            places[c.cars[i].steerLimit] = true;
+            places[c.cars[i].place] = true;
         }
-        assertEquals(4, c.cars[c.playerIndex].steerLimit);
+        assertEquals(4, c.cars[c.playerIndex].place);
         assertTrue(places[1] && places[2] && places[3]);
     }
 
