@@ -133,7 +133,7 @@ class Car {
 		} else {
 			this.car_world_orientation -= ((dx * (this.car_world_orientation - this.car_target_heading)) / (car_mass * 60));
 		}
-		int direction = (this.car_world_orientation - this.owner.getPosition()) >> 8;
+		int direction = (this.car_world_orientation - this.owner.getRoadHeading()) >> 8;
 		int x_speed = (this.owner.sineTable[direction & 255] * this.speed) >> 15;
 		int y_speed = (this.owner.sineTable[(direction + 64) & 255] * this.speed) >> 15;
 		this.car_world_x -= x_speed * dx / 60;
@@ -147,7 +147,7 @@ class Car {
 				long reach_squared = 640000L;
 				long distance_squared = (x_delta * x_delta) + (y_delta * y_delta);
 				if (distance_squared < reach_squared && distance_squared > 0) {
-					int other_heading = (this.owner.cars[i].car_world_orientation - this.owner.getPosition()) >> 8;
+					int other_heading = (this.owner.cars[i].car_world_orientation - this.owner.getRoadHeading()) >> 8;
 					int other_x_speed = (this.owner.sineTable[other_heading & 255] * this.owner.cars[i].speed) >> 15;
 					int other_y_speed = (this.owner.sineTable[(other_heading + 64) & 255] * this.owner.cars[i].speed) >> 15;
 					long my_speed = (x_delta * x_speed) + (y_delta * y_speed);
@@ -162,13 +162,13 @@ class Car {
 					this.car_world_x = (int) (this.car_world_x - ((x_delta * (reach_squared - distance_squared)) / reach_squared));
 					this.car_world_y = (int) (this.car_world_y - ((y_delta * (reach_squared - distance_squared)) / reach_squared));
 					this.speed = ((int) (my_motion >> 32)) << 8;
-					this.car_world_orientation = ((int) (my_motion & 65535)) + this.owner.getPosition();
+					this.car_world_orientation = ((int) (my_motion & 65535)) + this.owner.getRoadHeading();
 					this.collided[i] = true;
 					long other_motion = this.owner.computeAngle(0, 0, other_x_speed2, other_y_speed2);
 					this.owner.cars[i].car_world_x = (int) (this.owner.cars[i].car_world_x + ((x_delta * (reach_squared - distance_squared)) / reach_squared));
 					this.owner.cars[i].car_world_y = (int) (this.owner.cars[i].car_world_y + ((y_delta * (reach_squared - distance_squared)) / reach_squared));
 					this.owner.cars[i].speed = ((int) (other_motion >> 32)) << 8;
-					this.owner.cars[i].car_world_orientation = ((int) (other_motion & 65535)) + this.owner.getPosition();
+					this.owner.cars[i].car_world_orientation = ((int) (other_motion & 65535)) + this.owner.getRoadHeading();
 					this.owner.cars[i].collided[this.index] = true;
 					if (i == this.owner.playerIndex || this.index == this.owner.playerIndex) {
 						collision = true;
@@ -178,24 +178,24 @@ class Car {
 			}
 		}
 		if (this.index == this.owner.playerIndex) {
-			if (this.owner.musicOn && !this.skidding && this.owner.I_is_cutscene_container <= 0 && Math.abs(this.owner.wrapDelta(this.car_target_heading, this.owner.getPosition())) > 6656) {
+			if (this.owner.musicOn && !this.skidding && this.owner.soundCooldown <= 0 && Math.abs(this.owner.wrapDelta(this.car_target_heading, this.owner.getRoadHeading())) > 6656) {
 				this.skidding = true;
-				this.owner.I_is_cutscene_container = 1000;
+				this.owner.soundCooldown = 1000;
 				this.owner.playSoundIfEnabled(101, false);
 			} else {
-				if (Math.abs(this.owner.wrapDelta(this.car_target_heading, this.owner.getPosition())) < 1280) {
+				if (Math.abs(this.owner.wrapDelta(this.car_target_heading, this.owner.getRoadHeading())) < 1280) {
 					this.skidding = false;
 				}
-				if (this.owner.musicOn && collision && this.owner.I_is_cutscene_container <= 0) {
+				if (this.owner.musicOn && collision && this.owner.soundCooldown <= 0) {
 					this.owner.playSoundIfEnabled(102, false);
-					this.owner.I_is_cutscene_container = 1000;
+					this.owner.soundCooldown = 1000;
 				}
 			}
 		}
 		// push the car back onto the road and point it inward
 		if (this.car_world_x < -2000 || this.car_world_x > 2000) {
 			this.car_world_x = Math.max(-1800, Math.min(1800, this.car_world_x));
-			this.car_world_orientation = this.owner.getPosition();
+			this.car_world_orientation = this.owner.getRoadHeading();
 			this.car_target_heading = this.car_world_orientation;
 			if (this.car_world_x == -1800) {
 				this.car_target_heading -= 4096;
@@ -223,7 +223,7 @@ class Car {
 			this.gear++;
 			this.rpm = (int) ((this.speed * 100L * this.maxRpm) / (GEAR_RATIOS[this.gear] * this.topSpeed));
 		}
-		int heading_delta = this.owner.wrapDelta(this.car_target_heading, this.owner.getPosition());
+		int heading_delta = this.owner.wrapDelta(this.car_target_heading, this.owner.getRoadHeading());
 		if (!((this.controls & RaceCanvas.KEY_1) == 0 && (this.controls & RaceCanvas.KEY_4) == 0 && (this.controls & RaceCanvas.KEY_7) == 0) && heading_delta > -9216) {
 			rate = 4000;
 		} else if (((this.controls & RaceCanvas.KEY_3) == 0 && (this.controls & RaceCanvas.KEY_6) == 0 && (this.controls & RaceCanvas.KEY_9) == 0) || heading_delta >= 9216) {

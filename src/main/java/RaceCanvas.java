@@ -5,6 +5,7 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -13,7 +14,6 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public class RaceCanvas extends FullCanvas implements Runnable, CommandListener {
 
@@ -69,7 +69,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public static final int KEY_SOFT_LEFT = 16384;
 
-    public static final int KEY_FIRE = 32768;
+    public static final int KEY_SOFT_RIGHT = 32768;
 
     public static final int KEY_BIT_65536 = 65536;
 
@@ -83,15 +83,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public static final int KEY_BIT_2097152 = 2097152;
 
-    public static final int KEY_BIT_4194304 = 4194304;
+    public static final int KEY_LEFT = 4194304;
 
-    public static final int KEY_BIT_8388608 = 8388608;
+    public static final int KEY_RIGHT = 8388608;
 
-    public static final int KEY_BIT_16777216 = 16777216;
+    public static final int KEY_UP = 16777216;
 
-    public static final int KEY_BIT_33554432 = 33554432;
+    public static final int KEY_DOWN = 33554432;
 
-    public static final int KEY_BIT_67108864 = 67108864;
+    public static final int KEY_FIRE = 67108864;
 
     public static final int KEY_BIT_2 = 2;
 
@@ -103,24 +103,24 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     static final int SPEED_LIMIT = 200;
 
-    static final int MAX_PROGRESS = 30;
+    static final int MAX_OBJECTS = 30;
 
-    int steer, cameraOffset, loadedStage = -1, segmentCount, position,
-            heightOffset, trackLength, laneCount, imageCount, loadedSet,
-            viewWidth = getWidth(), horizon, viewHeight = getHeight(), trackPos, spriteCount,
-            stageCount, activeCount, focusIndex = -1, viewX, viewY, segIndex,
-            renderDistance = 500, segOffset, curveSum;
+    int steer, cameraOffset, loadedTrack = -1, segmentCount, roadHeading,
+            heightOffset, trackLength, rowCount, imageCount, loadedSet,
+            viewWidth = getWidth(), horizon, viewHeight = getHeight(), trackPos, drawCount,
+            animationSetCount, activeCount, focusIndex = -1, viewX, viewY, segIndex,
+            renderDistance = 500, segOffset, heightSum;
 
     Image[] images;
 
     int[][] sprites, segments, roadPatterns, drawQueue,
-            activeObjects, laneObjects;
+            activeObjects, rowObjects;
 
     int[][][] blocks, frameImages;
 
     int[][][][] frameMasks, frameTransitions;
 
-    int[] laneCounts, blockOffsets;
+    int[] rowObjectCounts, blockOffsets;
 
     TileMap background;
 
@@ -214,7 +214,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public void onSoundToggled(boolean enabled) {
+    public void onAutoBrakeChanged(boolean enabled) {
 
     }
 
@@ -235,7 +235,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         while (Thread.currentThread() == gameThread && gameThread != null) {
             long now = System.currentTimeMillis();
-            long elapsed = (int) (now - lastTime);
+            long elapsed = now - lastTime;
             lastTime = now;
 
             updateScreen(elapsed);
@@ -243,7 +243,6 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             serviceRepaints();
 
             try {
-                Thread.currentThread();
                 Thread.sleep(Math.max(minDelay, framePeriod - (System.currentTimeMillis() - now)));
             } catch (Exception e) {
             }
@@ -262,66 +261,66 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public void keyPressed(int keyCode) {
         int action = 0;
-        if (keyCode == 48) {
-            keyState |= 1L;
-        } else if (keyCode == 49) {
-            keyState |= 2L;
-        } else if (keyCode == 50) {
-            keyState |= 4L;
-        } else if (keyCode == 51) {
-            keyState |= 8L;
-        } else if (keyCode == 52) {
-            keyState |= 16L;
-        } else if (keyCode == 53) {
-            keyState |= 32L;
-        } else if (keyCode == 54) {
-            keyState |= 64L;
-        } else if (keyCode == 55) {
-            keyState |= 128L;
-        } else if (keyCode == 56) {
-            keyState |= 256L;
-        } else if (keyCode == 57) {
-            keyState |= 512L;
-        } else if (keyCode == 35) {
-            keyState |= 2048;
-        } else if (keyCode == 42) {
-            keyState |= 1024;
+        if (keyCode == KEY_NUM0) {
+            keyState |= KEY_0;
+        } else if (keyCode == KEY_NUM1) {
+            keyState |= KEY_1;
+        } else if (keyCode == KEY_NUM2) {
+            keyState |= KEY_2;
+        } else if (keyCode == KEY_NUM3) {
+            keyState |= KEY_3;
+        } else if (keyCode == KEY_NUM4) {
+            keyState |= KEY_4;
+        } else if (keyCode == KEY_NUM5) {
+            keyState |= KEY_5;
+        } else if (keyCode == KEY_NUM6) {
+            keyState |= KEY_6;
+        } else if (keyCode == KEY_NUM7) {
+            keyState |= KEY_7;
+        } else if (keyCode == KEY_NUM8) {
+            keyState |= KEY_8;
+        } else if (keyCode == KEY_NUM9) {
+            keyState |= KEY_9;
+        } else if (keyCode == Canvas.KEY_POUND) {
+            keyState |= KEY_POUND;
+        } else if (keyCode == Canvas.KEY_STAR) {
+            keyState |= KEY_STAR;
         } else if (keyCode == softKeyCodes[0]) {
             keyState |= KEY_SOFT_LEFT;
         } else if (keyCode == softKeyCodes[1]) {
-            keyState |= KEY_FIRE;
+            keyState |= KEY_SOFT_RIGHT;
         } else {
             try {
                 action = getGameAction(keyCode);
             } catch (Exception e) {
             }
-            if (action == 2) {
+            if (action == LEFT) {
                 if (useAltKeys) {
-                    keyState |= KEY_BIT_4194304;
+                    keyState |= KEY_LEFT;
                 } else {
                     keyState |= KEY_4;
                 }
-            } else if (action == 5) {
+            } else if (action == RIGHT) {
                 if (useAltKeys) {
-                    keyState |= KEY_BIT_8388608;
+                    keyState |= KEY_RIGHT;
                 } else {
                     keyState |= KEY_6;
                 }
-            } else if (action == 1) {
+            } else if (action == UP) {
                 if (useAltKeys) {
-                    keyState |= KEY_BIT_16777216;
+                    keyState |= KEY_UP;
                 } else {
                     keyState |= KEY_2;
                 }
-            } else if (action == 6) {
+            } else if (action == DOWN) {
                 if (useAltKeys) {
-                    keyState |= KEY_BIT_33554432;
+                    keyState |= KEY_DOWN;
                 } else {
                     keyState |= KEY_8;
                 }
-            } else if (action == 8) {
+            } else if (action == FIRE) {
                 if (useAltKeys) {
-                    keyState |= KEY_BIT_67108864;
+                    keyState |= KEY_FIRE;
                 } else {
                     keyState |= KEY_5;
                 }
@@ -340,66 +339,66 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             action = getGameAction(keyCode);
         } catch (Exception e) {
         }
-        if (action == 2) {
+        if (action == LEFT) {
             if (useAltKeys) {
-                keyState &= ~KEY_BIT_4194304;
+                keyState &= ~KEY_LEFT;
             } else {
                 keyState &= ~KEY_4;
             }
-        } else if (action == 5) {
+        } else if (action == RIGHT) {
             if (useAltKeys) {
-                keyState &= ~KEY_BIT_8388608;
+                keyState &= ~KEY_RIGHT;
             } else {
                 keyState &= ~KEY_6;
             }
-        } else if (action == 1) {
+        } else if (action == UP) {
             if (useAltKeys) {
-                keyState &= ~KEY_BIT_16777216;
+                keyState &= ~KEY_UP;
             } else {
                 keyState &= ~KEY_2;
             }
-        } else if (action == 6) {
+        } else if (action == DOWN) {
             if (useAltKeys) {
-                keyState &= ~KEY_BIT_33554432;
+                keyState &= ~KEY_DOWN;
             } else {
                 keyState &= ~KEY_8;
             }
-        } else if (action == 8) {
+        } else if (action == FIRE) {
             if (useAltKeys) {
-                keyState &= ~KEY_BIT_67108864;
+                keyState &= ~KEY_FIRE;
             } else {
                 keyState &= ~KEY_5;
             }
         }
 
-        if (keyCode == 48) {
+        if (keyCode == KEY_NUM0) {
             keyState &= ~KEY_0;
-        } else if (keyCode == 49) {
+        } else if (keyCode == KEY_NUM1) {
             keyState &= ~KEY_1;
-        } else if (keyCode == 50) {
+        } else if (keyCode == KEY_NUM2) {
             keyState &= ~KEY_2;
-        } else if (keyCode == 51) {
+        } else if (keyCode == KEY_NUM3) {
             keyState &= ~KEY_3;
-        } else if (keyCode == 52) {
+        } else if (keyCode == KEY_NUM4) {
             keyState &= ~KEY_4;
-        } else if (keyCode == 53) {
+        } else if (keyCode == KEY_NUM5) {
             keyState &= ~KEY_5;
-        } else if (keyCode == 54) {
+        } else if (keyCode == KEY_NUM6) {
             keyState &= ~KEY_6;
-        } else if (keyCode == 55) {
+        } else if (keyCode == KEY_NUM7) {
             keyState &= ~KEY_7;
-        } else if (keyCode == 56) {
+        } else if (keyCode == KEY_NUM8) {
             keyState &= ~KEY_8;
-        } else if (keyCode == 57) {
+        } else if (keyCode == KEY_NUM9) {
             keyState &= ~KEY_9;
-        } else if (keyCode == 35) {
+        } else if (keyCode == Canvas.KEY_POUND) {
             keyState &= ~KEY_POUND;
-        } else if (keyCode == 42) {
+        } else if (keyCode == Canvas.KEY_STAR) {
             keyState &= ~KEY_STAR;
         } else if (keyCode == softKeyCodes[0]) {
             keyState &= ~KEY_SOFT_LEFT;
         } else if (keyCode == softKeyCodes[1]) {
-            keyState &= ~KEY_FIRE;
+            keyState &= ~KEY_SOFT_RIGHT;
         }
 
         onKeysChanged(keyState);
@@ -413,7 +412,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         assets = r;
 
         activeCount = 0;
-        activeObjects = new int[MAX_PROGRESS][9];
+        activeObjects = new int[MAX_OBJECTS][9];
         drawQueue = new int[200][7];
         imageCount = 0;
 
@@ -439,7 +438,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     ResourceLoader.loadBytes(pId)));
             int i, set;
             int curve = 0;
-            if ((set = (dis.readByte() & 0xff)) != loadedStage) {
+            if ((set = (dis.readByte() & 0xff)) != loadedTrack) {
                 loadTrack(set);
             }
             trackLength = 0;
@@ -479,10 +478,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     bgTileCount, set;
             byte[] bgMap;
             loadedSet = -1;
-            laneCount = (dis.readByte() & 0xff);
-            blockOffsets = new int[laneCount + 1];
-            laneObjects = new int[laneCount][30];
-            laneCounts = new int[laneCount];
+            rowCount = (dis.readByte() & 0xff);
+            blockOffsets = new int[rowCount + 1];
+            rowObjects = new int[rowCount][30];
+            rowObjectCounts = new int[rowCount];
             // Read viewport information:
             viewX = dis.readShort();
             viewY = dis.readShort();
@@ -497,9 +496,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             }
 
             // Read the images:
-            int unusedImages = (dis.readByte() & 0xff);
+            int newImages = (dis.readByte() & 0xff);
             firstImage = imageCount;
-            for (i = 0; i < unusedImages; i++) {
+            for (i = 0; i < newImages; i++) {
                 b = (dis.readShort() & 0xffff);
                 set = ((b >> 8));
                 if (set != 0xff && set != loadedSet) {
@@ -543,12 +542,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
             // Read road blocks:
             int blockCount = dis.readByte() & 0xff;
-                blocks = new int[blockCount][laneCount + 1][];
+                blocks = new int[blockCount][rowCount + 1][];
 
             for (i = 0; i < blockCount; i++) {
                 int nextBlock = (s = dis.readByte() & 0xff);
-                blocks[i][laneCount] = new int[] { s };
-                for (j = 0; j < laneCount; j++) {
+                blocks[i][rowCount] = new int[] { s };
+                for (j = 0; j < rowCount; j++) {
                     int k = (s = dis.readByte() & 0xff);
                     blocks[i][j] = new int[k * 5];
                     a = 0;
@@ -592,20 +591,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             }
 
             dis.close();
-            loadedStage = pId;
+            loadedTrack = pId;
         } catch (Exception e) {
         }
     }
 
-    public int loadStageSet(int pId) {
+    public int loadAnimationSet(int pId) {
         try {
             // Allocate animations array if necessary:
-            if (frameImages == null || stageCount == frameImages.length) {
+            if (frameImages == null || animationSetCount == frameImages.length) {
                 int[][][] tmpFrImgs = frameImages;
                 int[][][][] tmpFrMsks = frameMasks, tmpAntors = frameTransitions;
-                frameImages = new int[stageCount + 8][][];
-                frameMasks = new int[stageCount + 8][][][];
-                frameTransitions = new int[stageCount + 8][][][];
+                frameImages = new int[animationSetCount + 8][][];
+                frameMasks = new int[animationSetCount + 8][][][];
+                frameTransitions = new int[animationSetCount + 8][][][];
                 if (tmpFrImgs != null) {
                     System.arraycopy(tmpFrImgs, 0, frameImages, 0, tmpFrImgs.length);
                     System.arraycopy(tmpFrMsks, 0, frameMasks, 0, tmpFrMsks.length);
@@ -613,25 +612,25 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
             }
             // Store the animation set:
-            int offset = stageCount++;
+            int offset = animationSetCount++;
             DataInputStream dis = new DataInputStream(new ByteArrayInputStream(
                     ResourceLoader.loadBytes(pId)));
-            int i, w, t, j, set, firstImage, spriteCount, n, stageSetCount;
+            int i, w, t, j, set, firstImage, spriteCount, n, setCount;
 
             // Skip the header byte:
             dis.readByte();
 
             // Read all sets needed by the images:
-            stageSetCount = dis.readByte() & 0xff;
-            String[] sets = new String[stageSetCount];
-            for (i = 0; i < stageSetCount; i++) {
+            setCount = dis.readByte() & 0xff;
+            String[] sets = new String[setCount];
+            for (i = 0; i < setCount; i++) {
                 sets[i] = dis.readUTF();
             }
 
             // Read the images:
-            int unusedImages = (dis.readByte() & 0xff);
+            int newImages = (dis.readByte() & 0xff);
             firstImage = imageCount;
-            for (i = 0; i < unusedImages; i++) {
+            for (i = 0; i < newImages; i++) {
                 w = (dis.readShort() & 0xffff);
                 set = ((w >> 8));
                 if (set != 0xff && set != loadedSet) {
@@ -720,7 +719,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         activeObjects[objectId][3] = animFrames[1][1];
     }
 
-    public void setFrameTimer(int objectId, int offset) {
+    public void setFrameStep(int objectId, int offset) {
         activeObjects[objectId][2] = 1 + offset;
     }
 
@@ -728,7 +727,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         activeObjects[objectId][8] = (visible ? 1 : 0);
     }
 
-    public void setObjectPhase(int objectId, int angle) {
+    public void setObjectHeading(int objectId, int angle) {
         activeObjects[objectId][7] = angle;
     }
 
@@ -739,17 +738,17 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public void resetObjects() {
-        activeCount = steer = position = 0;
+        activeCount = steer = roadHeading = 0;
 
     }
 
     public int addObject(int pId, int posX, int posY, int lateral) {
-        if (activeCount == MAX_PROGRESS) {
+        if (activeCount == MAX_OBJECTS) {
             return -1;
         }
 
         // Setup a basic animation:
-        if (pId < stageCount) {
+        if (pId < animationSetCount) {
             int[] newAnim = activeObjects[activeCount];
 
             newAnim[0] = pId;
@@ -784,8 +783,6 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public void paintGame(Graphics g) {
-        int view_w = getWidth(), view_h = getHeight();
-
         if (background != null) {
             background.paint(g);
         }
@@ -794,7 +791,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public void drawQueue(Graphics g) {
-        for (int i = spriteCount - 1, x, y, w, h; i >= 0; i--) {
+        for (int i = drawCount - 1, x, y, w, h; i >= 0; i--) {
             x = drawQueue[i][1];
             y = drawQueue[i][2];
             w = drawQueue[i][3];
@@ -817,26 +814,26 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         trackPos = (newTrackPos + len) % len;
         realTrackPos = trackPos >> 8;
         segIndex = 0;
-        curveSum = position = 0;
+        heightSum = roadHeading = 0;
 
         while (segments[segIndex][0] <= realTrackPos) {
             realTrackPos -= segments[segIndex][0];
             segStart += segments[segIndex][0] << 8;
-            position += segments[segIndex][1] << 8;
-            curveSum += segments[segIndex][2] << 8;
+            roadHeading += segments[segIndex][1] << 8;
+            heightSum += segments[segIndex][2] << 8;
             segIndex = (segIndex + 1) % segments.length;
         }
 
         segOffset = trackPos - segStart;
-        position += segments[segIndex][1] * segOffset / segments[segIndex][0];
-        heightOffset = interpolate(curveSum, segments[segIndex][2] << 8,
+        roadHeading += segments[segIndex][1] * segOffset / segments[segIndex][0];
+        heightOffset = interpolate(heightSum, segments[segIndex][2] << 8,
                 segOffset, segments[segIndex][0] << 8);
         cameraOffset = lateral;
     }
 
-    public void clampSteer(int lateral) {
-        steer = Math.max(position - STEER_RANGE, Math.min(position
-                + STEER_RANGE, lateral));
+    public void clampSteer(int heading) {
+        steer = Math.max(roadHeading - STEER_RANGE, Math.min(roadHeading
+                + STEER_RANGE, heading));
     }
 
     public void setRenderDistance(int distance) {
@@ -857,20 +854,20 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     activeObjects[focusIndex][5] - renderDistance);
         }
 
-        int n, j = position - steer, i, c, segmentOffset, segDepth, posOnSegment;
+        int n, j = roadHeading - steer, i, c, segmentOffset, segDepth, posOnSegment;
 
         int[] pattern;
 
         int objectId, y = horizon;
 
-        int cu = curveSum, se = segIndex, seP = segOffset;
+        int cu = heightSum, se = segIndex, seP = segOffset;
 
         clearDrawQueue();
 
-        int horizonHeight = laneCount << 8;
+        int horizonHeight = rowCount << 8;
 
-        for (i = 0; i < laneCounts.length; i++) {
-            laneCounts[i] = 0;
+        for (i = 0; i < rowObjectCounts.length; i++) {
+            rowObjectCounts[i] = 0;
         }
 
         // Sort the visible objects into the lanes they are in
@@ -878,8 +875,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             if (activeObjects[i][8] == 1) {
                 y = trackDistance(trackPos, activeObjects[i][5]) >> 8;
 
-                if (y >= 0 && y < laneCount) {
-                    laneObjects[y][laneCounts[y]++] = i;
+                if (y >= 0 && y < rowCount) {
+                    rowObjects[y][rowObjectCounts[y]++] = i;
                 }
             }
         }
@@ -891,14 +888,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         c = sineTable[64 + (seP << 6) / segDepth] * segments[se][2]
                 / segments[se][0];
 
-        for (int dist, x, lane = -2; lane < laneCount; lane++) {
+        for (int dist, x, row = -2; row < rowCount; row++) {
 
             x = viewX + (viewWidth / 2) - ((segmentOffset * ((sineTable[((j >> 8)) & 0xff] * 90) >> 7)) / horizonHeight)
                     - ((cameraOffset * viewWidth) >> 12);
 
-            if (lane < laneCount - 2) {
-                for (i = 0; i < laneCounts[lane + 2]; i++) {
-                    objectId = laneObjects[lane + 2][i];
+            if (row < rowCount - 2) {
+                for (i = 0; i < rowObjectCounts[row + 2]; i++) {
+                    objectId = rowObjects[row + 2][i];
                     int[] obj = activeObjects[objectId];
                     dist = trackDistance(trackPos, obj[5]);
                     posOnSegment = interpolate(cu, segments[se][2] << 8, seP,
@@ -913,7 +910,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
             }
 
-            if (lane >= 0) {
+            if (row >= 0) {
                 posOnSegment = interpolate(cu, segments[se][2] << 8, seP,
                         segDepth)
                         - c * seP / segDepth;
@@ -926,8 +923,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 pattern = roadPatterns[segments[se][3]];
 
                 drawBlock(
-                        blocks[pattern[((trackPos >> 8) + lane) % pattern.length]],
-                        (laneCount - 1) - lane,
+                        blocks[pattern[((trackPos >> 8) + row) % pattern.length]],
+                        (rowCount - 1) - row,
                         x,
                         y,
                         horizonHeight - 1 - segmentOffset);
@@ -959,7 +956,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     int trackDistance(int sPos, int dPos) {
         int tL = trackLength << 8;
 
-        if ((sPos - dPos) >= tL - (laneCount << 8)) {
+        if ((sPos - dPos) >= tL - (rowCount << 8)) {
             return (tL - sPos + dPos);
         } else {
             return (dPos - sPos);
@@ -967,19 +964,19 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public void clearDrawQueue() {
-        spriteCount = 0;
+        drawCount = 0;
     }
 
     void enqueueDraw(int frameId, int x, int y, int width, int height,
-            int frameRef, int curveFactor) {
-        drawQueue[spriteCount][0] = frameId;
-        drawQueue[spriteCount][1] = x;
-        drawQueue[spriteCount][2] = y;
-        drawQueue[spriteCount][3] = width;
-        drawQueue[spriteCount][4] = height;
-        drawQueue[spriteCount][5] = frameRef;
-        drawQueue[spriteCount][6] = curveFactor;
-        spriteCount++;
+            int srcX, int srcY) {
+        drawQueue[drawCount][0] = frameId;
+        drawQueue[drawCount][1] = x;
+        drawQueue[drawCount][2] = y;
+        drawQueue[drawCount][3] = width;
+        drawQueue[drawCount][4] = height;
+        drawQueue[drawCount][5] = srcX;
+        drawQueue[drawCount][6] = srcY;
+        drawCount++;
     }
 
     void enqueueFrame(int frameId, int x, int y) {
@@ -1038,15 +1035,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         enqueueDraw(frame[0], x, y, frame[3], frame[4], frame[1], frame[2]);
     }
 
-    void drawBlock(int[][] block, int laneNo, int x, int y, int zRatio) {
-        int i, n, linked = block[laneCount][0];
+    void drawBlock(int[][] block, int rowNo, int x, int y, int zRatio) {
+        int i, n, linked = block[rowCount][0];
 
-        int[] lane = block[laneNo];
-        int deltaX = (blockOffsets[laneNo] - blockOffsets[laneNo + 1])
+        int[] row = block[rowNo];
+        int deltaX = (blockOffsets[rowNo] - blockOffsets[rowNo + 1])
                 * (255 - (zRatio & 0xff)) >> 9;
 
-        for (i = lane.length - 5; i >= 0; i -= 5) {
-            n = lane[i + 1];
+        for (i = row.length - 5; i >= 0; i -= 5) {
+            n = row[i + 1];
 
             if (linked != 255) {
                 if (n < 0) {
@@ -1056,16 +1053,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 }
             }
 
-            if (lane[i] >= 0) {
-                enqueueFrame(lane[i], x + n, y + lane[i + 2]);
+            if (row[i] >= 0) {
+                enqueueFrame(row[i], x + n, y + row[i + 2]);
             } else {
-                enqueueDraw(lane[i], x + n, y + lane[i + 2] - lane[i + 4],
-                        lane[i + 3], lane[i + 4], 0, 0);
+                enqueueDraw(row[i], x + n, y + row[i + 2] - row[i + 4],
+                        row[i + 3], row[i + 4], 0, 0);
             }
         }
 
         if (linked != 255) {
-            drawBlock(blocks[linked], laneNo, x, y, zRatio);
+            drawBlock(blocks[linked], rowNo, x, y, zRatio);
         }
     }
 
@@ -1073,13 +1070,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         return segments[segIndex][0] - (segOffset >> 8);
     }
 
-    public int getSegmentSpeed(int segments_ahead) {
+    public int getSegmentCurve(int segments_ahead) {
         int n = (segIndex + segments_ahead) % segments.length;
         return (segments[n][1] << 8) / segments[n][0];
     }
 
-    public int getPosition() {
-        return position;
+    public int getRoadHeading() {
+        return roadHeading;
     }
 
     public int getSteer() {
@@ -1165,7 +1162,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public void setSoundEnabled(boolean enabled) {
         host.soundOn = enabled;
-        activeCommands[0] = soundCommands[enabled ? 0 : 1];
+        optionCommands[0] = soundCommands[enabled ? 0 : 1];
         if (!enabled) {
             stopSounds();
         }
@@ -1173,12 +1170,12 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     public void setMusicEnabled(boolean enabled) {
         musicOn = enabled;
-        activeCommands[1] = musicCommands[musicOn ? 0 : 1];
+        optionCommands[1] = musicCommands[musicOn ? 0 : 1];
     }
 
     public void setAutoBrake(boolean on) {
         host.autoBrake = on;
-        onSoundToggled(on);
+        onAutoBrakeChanged(on);
     }
 
     public void setTurbo(boolean on) {
@@ -1189,15 +1186,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         initGame(r);
 
-        Image sprRoadOverlay = assets.loadImage(6);
-        steerIndicators = new Sprite[2];
-        bgLayer = addLayer();
+        Image arrowImage = assets.loadImage(6);
+        menuArrows = new Sprite[2];
+        arrowLayer = addLayer();
         for (int i = 0; i < 2; i++) {
-            steerIndicators[i] = new Sprite(sprRoadOverlay, 17, 17);
-            addToLayer(bgLayer, steerIndicators[i]);
+            menuArrows[i] = new Sprite(arrowImage, 17, 17);
+            addToLayer(arrowLayer, menuArrows[i]);
         }
 
-        steerIndicators[1].setFrame(1);
+        menuArrows[1].setFrame(1);
 
         boldFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
                 Font.SIZE_MEDIUM);
@@ -1209,15 +1206,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         cmdStart = mainMenuCommands[0];
         cmdChallenge = mainMenuCommands[1];
         cmdTimeAttack = mainMenuCommands[2];
-        cmdOptions = mainMenuCommands[3];
-        cmdHelp = mainMenuCommands[4];
-        cmdQuit = mainMenuCommands[5];
-        cmdInfo = mainMenuCommands[6];
+        cmdRecords = mainMenuCommands[3];
+        cmdOptions = mainMenuCommands[4];
+        cmdAbout = mainMenuCommands[5];
+        cmdExit = mainMenuCommands[6];
         cmdResume = new Command(r.getText(208), Command.SCREEN, 1);
 
         cmdMenu = new Command(r.getText(209), Command.SCREEN, 1);
 
-        pauseCommands = new Command[] { cmdResume, cmdHelp, cmdMenu };
+        pauseCommands = new Command[] { cmdResume, cmdOptions, cmdMenu };
 
         soundCommands = makeCommands(210, 2, false);
         musicCommands = makeCommands(212, 2, false);
@@ -1226,36 +1223,36 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         lapCommands = makeCommands(216, 2, false);
 
-        cmdSelect = new Command(r.getText(218), Command.BACK, 1);
-        activeCommands = new Command[] { soundCommands[0], musicCommands[0], cmdSelect };
+        cmdBack = new Command(r.getText(218), Command.BACK, 1);
+        optionCommands = new Command[] { soundCommands[0], musicCommands[0], cmdBack };
 
         infoForm = new Form(r.getText(206));
         infoForm.append(new StringBuffer().append(r
                         .getText(200)).append(r.versionPrefix).append(
 
-                (String) ((MIDlet) r).getAppProperty("MIDlet-Version"))
+                r.getAppProperty("MIDlet-Version"))
                         .toString());
 
         infoForm.setCommandListener(this);
-        infoForm.addCommand(cmdSelect);
+        infoForm.addCommand(cmdBack);
 
-        pauseMenuCommands = makeCommands(220, 3, true);
+        trackCommands = makeCommands(220, 3, true);
 
-        trackCommands = makeCommands(230, 3, true);
+        carCommands = makeCommands(230, 3, true);
 
         menuLayer = addLayer();
         hudLayer = addLayer();
 
-        titleMenuColor = assets.getInt(5008);
+        textOutline = assets.getInt(5008);
 
         for (int i = 0; i < 3; i++) {
-            titleMenuPositions[i] = assets.getInt(5002 + i);
-            menuPositions2[i] = assets.getInt(5005 + i);
+            titleMenuBox[i] = assets.getInt(5002 + i);
+            choiceMenuBox[i] = assets.getInt(5005 + i);
         }
 
         labelWidth = assets.getInt(5010);
         for (int i = 0; i < 8; i++) {
-            menuPositions[i] = assets.getInt(5011 + i);
+            setupPositions[i] = assets.getInt(5011 + i);
         }
     }
 
@@ -1294,16 +1291,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    Command cmdStart, cmdChallenge, cmdTimeAttack, cmdOptions, cmdHelp,
-            cmdQuit, cmdInfo, cmdResume, cmdMenu, currentMenu[];
+    Command cmdStart, cmdChallenge, cmdTimeAttack, cmdRecords, cmdOptions,
+            cmdAbout, cmdExit, cmdResume, cmdMenu, currentMenu[];
 
-    Command[] mainMenuCommands, pauseCommands, activeCommands, soundCommands,
-            musicCommands, difficultyCommands, lapCommands, pauseMenuCommands,
-            trackCommands;
+    Command[] mainMenuCommands, pauseCommands, optionCommands, soundCommands,
+            musicCommands, difficultyCommands, lapCommands, trackCommands,
+            carCommands;
 
     Form infoForm;
 
-    Command cmdSelect;
+    Command cmdBack;
 
     Font boldFont;
 
@@ -1319,29 +1316,29 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     int playerIndex;
 
-    int playerSpriteBase;
+    int carPartSet;
 
     int labelWidth;
 
     int[] carBodyIds;
 
-    int carShadowId;
+    int puffSet;
 
-    int bgLayer;
+    int arrowLayer;
 
     int hudLayer;
 
     int menuLayer;
 
-    Sprite[] steerIndicators;
+    Sprite[] menuArrows;
 
     static final int SCREEN_MAIN = 0;
 
-    static final int SCREEN_PAUSE = 4;
+    static final int SCREEN_OPTIONS = 4;
 
-    static final int SCREEN_MODE = 1;
+    static final int SCREEN_TRACK_CHOICE = 1;
 
-    static final int SCREEN_TRACK = 2;
+    static final int SCREEN_CAR_CHOICE = 2;
 
     static final int SCREEN_RACE = 3;
 
@@ -1349,11 +1346,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     static final int SCREEN_INTRO = 6;
 
-    static final int SCREEN_RESULT = 7;
+    static final int SCREEN_RECORDS = 7;
 
-    static final int SCREEN_CONFIRM = 8;
+    static final int SCREEN_PAUSE = 8;
 
-    static final int SCREEN_EXIT = 9;
+    static final int SCREEN_ABOUT = 9;
 
     static final int TURN_FRAMES = 60;
 
@@ -1361,26 +1358,26 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     int screen, previousScreen;
 
-    int I_is_cutscene_container, selectedIndex, scrollTimer, loadProgress, resultTimer,
+    int soundCooldown, selectedIndex, scrollTimer, loadProgress, warningTimer,
             loadStep, countdownTime, finishTimer, raceTime;
 
     Image screenImage, backdrop, logo, speedGauge;
 
-    Sprite warningLamp, timerSprite, positionSprite;
+    Sprite warningSign, countdownLights, gearSprite;
 
-    Sprite[] optionSprites, digitSprites, rankSprites, lapSprites, timerDigits, altTimerDigits;
+    Sprite[] optionSprites, speedDigits, rankSprites, lapSprites, timerDigits, bestTimeDigits;
 
-    Image[] buttonIcons, titleImages, resultImages, carImages;
+    Image[] carPictures, trackPictures, resultImages, hudImages;
 
     Vector recordSlots;
 
-    int[] titleMenuPositions = new int[3];
+    int[] titleMenuBox = new int[3];
 
-    int[] menuPositions2 = new int[3];
+    int[] choiceMenuBox = new int[3];
 
-    int titleMenuColor;
+    int textOutline;
 
-    int[] menuPositions = new int[8];
+    int[] setupPositions = new int[8];
 
     int raceMode, carCount, maxLap = 3, selectedOptions[] = new int[3],
             finishCounter;
@@ -1391,7 +1388,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     static final int MODE_TIME = 3;
 
-    static final int MAX_RANGE = 200;
+    static final int SCROLL_TIME = 200;
 
     static final int COLOR_TEXT_LIGHT = -460560;
 
@@ -1407,11 +1404,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
     int selectedTrack;
 
-    static final int[] LANE_X = { 15, 16, 14 };
+    static final int[] CAR_MASSES = { 15, 16, 14 };
 
-    static final int[] LANE_STEER = { 0, 2, -1 };
+    static final int[] ENGINES = { 0, 2, -1 };
 
-    static final int[] LANE_ORDER = { 0, 1, 2 };
+    static final int[] GEARINGS = { 0, 1, 2 };
 
     Thread animThread;
 
@@ -1427,14 +1424,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             screenImage = assets.loadImage(2);
             setCommands(mainMenuCommands);
             playSoundIfEnabled(162, true);
-        } else if (screen == SCREEN_CONFIRM) {
+        } else if (screen == SCREEN_PAUSE) {
             screenImage = assets.loadImage(2);
             setCommands(pauseCommands);
             playSoundIfEnabled(161, true);
-        } else if (screen == SCREEN_PAUSE) {
-            setCommands(activeCommands);
-        } else if (screen == SCREEN_MODE || screen == SCREEN_INTRO
-                || screen == SCREEN_RESULT) {
+        } else if (screen == SCREEN_OPTIONS) {
+            setCommands(optionCommands);
+        } else if (screen == SCREEN_TRACK_CHOICE || screen == SCREEN_INTRO
+                || screen == SCREEN_RECORDS) {
             beginLoad();
             loadStep = 33;
             if (backdrop == null) {
@@ -1445,17 +1442,17 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 logo = assets.loadImage(80);
             }
             advanceLoad();
-            if (titleImages == null) {
-                titleImages = new Image[3];
+            if (trackPictures == null) {
+                trackPictures = new Image[3];
                 for (int i = 0; i < 3; i++) {
-                    titleImages[i] = assets.loadImage(81 + i);
+                    trackPictures[i] = assets.loadImage(81 + i);
                 }
             }
             advanceLoad();
-            if (screen == SCREEN_MODE) {
-                setCommands(pauseMenuCommands);
+            if (screen == SCREEN_TRACK_CHOICE) {
+                setCommands(trackCommands);
             } else {
-                setCommands((Command[]) null);
+                setCommands(null);
                 selectedIndex = selectedTrack;
             }
             playSoundIfEnabled(161, true);
@@ -1470,23 +1467,23 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     advanceLoad();
                     int height = image.getHeight();
                     optionSprites[i] = new Sprite(image, height, height);
-                    optionSprites[i].setPosition(menuPositions[i * 2], menuPositions[i * 2 + 1]);
+                    optionSprites[i].setPosition(setupPositions[i * 2], setupPositions[i * 2 + 1]);
                     addToLayer(menuLayer, optionSprites[i]);
                 }
             }
-            setCommands((Command[]) null);
+            setCommands(null);
             selectedIndex = 3;
             playSoundIfEnabled(161, true);
-        } else if (screen == SCREEN_TRACK) {
+        } else if (screen == SCREEN_CAR_CHOICE) {
             if (backdrop == null) {
                 backdrop = assets.loadImage(3);
             }
             beginLoad();
             loadStep = 4;
-            if (buttonIcons == null) {
-                buttonIcons = new Image[6];
+            if (carPictures == null) {
+                carPictures = new Image[6];
                 for (int i = 0; i < 6; i++) {
-                    buttonIcons[i] = assets.loadImage(112 + i);
+                    carPictures[i] = assets.loadImage(112 + i);
                     advanceLoad();
                 }
             }
@@ -1494,9 +1491,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             resetObjects();
             cars = new Car[3];
             for (int i = 0; i < 3; i++) {
-                cars[i] = new Car(this, i, carBodyIds[i], playerSpriteBase, carShadowId);
+                cars[i] = new Car(this, i, carBodyIds[i], carPartSet, puffSet);
             }
-            setCommands(trackCommands);
+            setCommands(carCommands);
             playSoundIfEnabled(161, true);
         } else if (screen == SCREEN_RACE) {
             startRace();
@@ -1505,7 +1502,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 playSoundIfEnabled(162, true);
             }
         }
-        if (screen == SCREEN_EXIT) {
+        if (screen == SCREEN_ABOUT) {
             Display.getDisplay(host).setCurrent(infoForm);
         } else {
             Display.getDisplay(host).setCurrent(this);
@@ -1517,10 +1514,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     void loadCarImages() {
         if (carBodyIds == null) {
             carBodyIds = new int[3];
-            carShadowId = loadStageSet(148);
-            playerSpriteBase = loadStageSet(149);
+            puffSet = loadAnimationSet(148);
+            carPartSet = loadAnimationSet(149);
             for (int i = 0; i < 3; i++) {
-                carBodyIds[i] = loadStageSet(145 + i);
+                carBodyIds[i] = loadAnimationSet(145 + i);
             }
         }
     }
@@ -1531,7 +1528,6 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     public void stopThread() {
-        Thread t = animThread;
         animThread = null;
     }
 
@@ -1539,7 +1535,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         long lastTime = System.currentTimeMillis();
         while (Thread.currentThread() == animThread) {
             long now = System.currentTimeMillis();
-            long elapsed = (int) (now - lastTime);
+            long elapsed = now - lastTime;
             lastTime = now;
             this.elapsed += elapsed;
 
@@ -1548,7 +1544,6 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             serviceRepaints();
 
             try {
-                Thread.currentThread();
                 Thread.sleep(Math.max(5L, animFramePeriod - (System.currentTimeMillis() - now)));
             } catch (Exception e) {
             }
@@ -1574,7 +1569,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         for (i = 0; i < carCount; i++) {
             cars[i] = new Car(this, i,
                     carBodyIds[(i + playerIndex + 3 - carCount / 2) % 3],
-                    playerSpriteBase, carShadowId);
+                    carPartSet, puffSet);
         }
 
         playerIndex = carCount / 2;
@@ -1588,14 +1583,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         loadStage(128 + selectedTrack);
 
-        if (warningLamp == null) {
+        if (warningSign == null) {
             clearLayer(hudLayer);
             advanceLoad();
 
-            warningLamp = new Sprite(assets.loadImage(8), 32, 32);
-            warningLamp.setPosition(
-                    (getWidth() - warningLamp.getFrameWidth()) / 2, 55 - warningLamp.getFrameHeight() / 2);
-            addToLayer(hudLayer, warningLamp);
+            warningSign = new Sprite(assets.loadImage(8), 32, 32);
+            warningSign.setPosition(
+                    (getWidth() - warningSign.getFrameWidth()) / 2, 55 - warningSign.getFrameHeight() / 2);
+            addToLayer(hudLayer, warningSign);
 
             advanceLoad();
 
@@ -1609,36 +1604,36 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 advanceLoad();
             }
 
-    carImages = new Image[3];
+    hudImages = new Image[3];
             for (i = 0; i < 3; i++) {
-                carImages[i] = assets.loadImage(96 + i);
+                hudImages[i] = assets.loadImage(96 + i);
                 advanceLoad();
             }
 
-    digitSprites = new Sprite[4];
+    speedDigits = new Sprite[4];
             for (i = 0; i < 3; i++) {
-                digitSprites[i] = new Sprite(carImages[0], 15, 19);
-                digitSprites[i].setPosition(115 + i * 12, 2);
-                addToLayer(hudLayer, digitSprites[i]);
+                speedDigits[i] = new Sprite(hudImages[0], 15, 19);
+                speedDigits[i].setPosition(115 + i * 12, 2);
+                addToLayer(hudLayer, speedDigits[i]);
             }
 
-            digitSprites[3] = new Sprite(carImages[2], 23, 13);
-            digitSprites[3].setPosition(153, 2);
-            digitSprites[3].setFrame(1);
-            addToLayer(hudLayer, digitSprites[3]);
+            speedDigits[3] = new Sprite(hudImages[2], 23, 13);
+            speedDigits[3].setPosition(153, 2);
+            speedDigits[3].setFrame(1);
+            addToLayer(hudLayer, speedDigits[3]);
 
-            positionSprite = new Sprite(carImages[1], 10, 13);
-            positionSprite.setPosition(160, 18);
-            addToLayer(hudLayer, positionSprite);
+            gearSprite = new Sprite(hudImages[1], 10, 13);
+            gearSprite.setPosition(160, 18);
+            addToLayer(hudLayer, gearSprite);
 
             lapSprites = new Sprite[4];
 
-            lapSprites[0] = new Sprite(carImages[2], 23, 13);
+            lapSprites[0] = new Sprite(hudImages[2], 23, 13);
             lapSprites[0].setPosition(2, 2);
             addToLayer(hudLayer, lapSprites[0]);
 
             for (i = 1; i < 4; i++) {
-                lapSprites[i] = new Sprite(carImages[1], 10, 13);
+                lapSprites[i] = new Sprite(hudImages[1], 10, 13);
             lapSprites[i].setPosition(20 + i * 8, 2);
             addToLayer(hudLayer, lapSprites[i]);
         }
@@ -1647,47 +1642,47 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
             rankSprites = new Sprite[2];
 
-            rankSprites[0] = new Sprite(carImages[0], 15, 19);
+            rankSprites[0] = new Sprite(hudImages[0], 15, 19);
             rankSprites[0].setPosition(14, 20);
             addToLayer(hudLayer, rankSprites[0]);
 
-            rankSprites[1] = new Sprite(carImages[2], 23, 13);
+            rankSprites[1] = new Sprite(hudImages[2], 23, 13);
             rankSprites[1].setPosition(26, 20);
             addToLayer(hudLayer, rankSprites[1]);
 
             timerDigits = new Sprite[8];
-            altTimerDigits = new Sprite[8];
+            bestTimeDigits = new Sprite[8];
             for (i = 0; i < 8; i++) {
-                timerDigits[i] = new Sprite(carImages[1], 10, 13);
+                timerDigits[i] = new Sprite(hudImages[1], 10, 13);
                 timerDigits[i].setPosition(2 + i * 7, 47);
                 addToLayer(hudLayer, timerDigits[i]);
 
-                altTimerDigits[i] = new Sprite(carImages[1], 10, 13);
-                altTimerDigits[i].setPosition(2 + i * 7, 62);
-                addToLayer(hudLayer, altTimerDigits[i]);
+                bestTimeDigits[i] = new Sprite(hudImages[1], 10, 13);
+                bestTimeDigits[i].setPosition(2 + i * 7, 62);
+                addToLayer(hudLayer, bestTimeDigits[i]);
             }
             timerDigits[2].setFrame(10);
             timerDigits[5].setFrame(10);
-            altTimerDigits[2].setFrame(10);
-            altTimerDigits[5].setFrame(10);
-            timerSprite = new Sprite(assets.loadImage(4), 26, 76);
-            timerSprite.setPosition(77, 20);
-            addToLayer(hudLayer, timerSprite);
+            bestTimeDigits[2].setFrame(10);
+            bestTimeDigits[5].setFrame(10);
+            countdownLights = new Sprite(assets.loadImage(4), 26, 76);
+            countdownLights.setPosition(77, 20);
+            addToLayer(hudLayer, countdownLights);
         }
 
-        warningLamp.setVisible(false);
+        warningSign.setVisible(false);
 
     countdownTime = 6000;
 
-        cars[playerIndex].configure(LANE_X[playerIndex],
-                LANE_STEER[selectedOptions[0]], LANE_ORDER[selectedOptions[1]],
+        cars[playerIndex].configure(CAR_MASSES[playerIndex],
+                ENGINES[selectedOptions[0]], GEARINGS[selectedOptions[1]],
                 0);
 
         for (i = 0; i < carCount; i++) {
             if (i != playerIndex) {
-                cars[i].configure(LANE_X[cars[i].index % 3],
-                        LANE_STEER[ResourceLoader.random(3)],
-                        LANE_ORDER[(selectedOptions[1])], 0);
+                cars[i].configure(CAR_MASSES[cars[i].index % 3],
+                        ENGINES[ResourceLoader.random(3)],
+                        GEARINGS[(selectedOptions[1])], 0);
 
             }
         }
@@ -1696,10 +1691,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         updateCars(0);
 
-        finishCounter = finishTimer = raceTime = resultTimer = 0;
+        finishCounter = finishTimer = raceTime = warningTimer = 0;
 
-        boolean sound = false;
-        sound = host.soundOn;
+        boolean sound = host.soundOn;
 
         host.soundOn = true;
 
@@ -1713,9 +1707,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     void showWarning(int i) {
-        resultTimer = 3000;
-        warningLamp.setFrame(i);
-        warningLamp.setVisible(false);
+        warningTimer = 3000;
+        warningSign.setFrame(i);
+        warningSign.setVisible(false);
     }
 
     void setDigits(Sprite[] digits, int value) {
@@ -1728,14 +1722,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     void updateHud() {
-        int i, n = getProgress() * 220 >> 8;
+        int i, n = getSpeedRatio() * 220 >> 8;
 
-        positionSprite.setFrame(cars[playerIndex].gear);
+        gearSprite.setFrame(cars[playerIndex].gear);
 
         for (i = 0; i < 3; i++) {
-            digitSprites[2 - i].setFrame(n % 10);
+            speedDigits[2 - i].setFrame(n % 10);
 
-            digitSprites[2 - i].setVisible(i == 0 || n != 0);
+            speedDigits[2 - i].setVisible(i == 0 || n != 0);
 
             n /= 10;
         }
@@ -1747,15 +1741,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         setDigits(timerDigits, raceTime / 10);
 
         if (recordCount[selectedTrack] > 0) {
-            setDigits(altTimerDigits, 16777216
+            setDigits(bestTimeDigits, 16777216
                     - recordTimes[selectedTrack][0]);
         }
 
-        boolean visible = raceMode == 3 && recordCount[selectedTrack] > 0
+        boolean visible = raceMode == MODE_TIME && recordCount[selectedTrack] > 0
                 && (raceTime / 250 & 1) == 0;
 
-        for (i = 0; i < altTimerDigits.length; i++) {
-            altTimerDigits[i].setVisible(visible);
+        for (i = 0; i < bestTimeDigits.length; i++) {
+            bestTimeDigits[i].setVisible(visible);
         }
 
         n = 1;
@@ -1776,13 +1770,13 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         int n;
         switch (screen) {
             case SCREEN_MAIN:
+            case SCREEN_OPTIONS:
+            case SCREEN_TRACK_CHOICE:
+            case SCREEN_CAR_CHOICE:
             case SCREEN_PAUSE:
-            case SCREEN_MODE:
-            case SCREEN_TRACK:
-            case SCREEN_CONFIRM:
 
                 if (pendingScroll != 0) {
-                    if ((scrollTimer = Math.min(MAX_RANGE, scrollTimer + (int) elapsed)) == MAX_RANGE) {
+                    if ((scrollTimer = Math.min(SCROLL_TIME, scrollTimer + (int) elapsed)) == SCROLL_TIME) {
                         selectedIndex = (selectedIndex + currentMenu.length + pendingScroll)
                                 % currentMenu.length;
 
@@ -1793,11 +1787,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             case SCREEN_RACE:
                 int countdown = this.countdownTime;
 
-                I_is_cutscene_container -= (int) elapsed;
+                soundCooldown -= (int) elapsed;
 
                 if ((this.countdownTime -= (int) elapsed) > 0) {
 
-                    timerSprite.setFrame(2 - this.countdownTime / 2000);
+                    countdownLights.setFrame(2 - this.countdownTime / 2000);
 
                     n = Math.max(0, this.countdownTime - 4700);
 
@@ -1816,21 +1810,21 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     }
 
                     if (this.countdownTime < 0) {
-                        if (resultTimer > 0) {
-                            if ((resultTimer -= (int) elapsed) > 0
+                        if (warningTimer > 0) {
+                            if ((warningTimer -= (int) elapsed) > 0
                                     && getRemainingDistance() <= 25) {
-                                warningLamp.setVisible((resultTimer / 200 & 1) == 0);
+                                warningSign.setVisible((warningTimer / 200 & 1) == 0);
                             } else {
-                                warningLamp.setVisible(false);
+                                warningSign.setVisible(false);
                             }
                         }
 
                         else if (getRemainingDistance() < 25) {
                             // Pick the warning sign for the coming curve
                             int n2 = -1;
-                            n = getSegmentSpeed(1);
+                            n = getSegmentCurve(1);
 
-                            if ((n > 700) && (getSegmentSpeed(2) < 0)) {
+                            if ((n > 700) && (getSegmentCurve(2) < 0)) {
                                 n2 = 3;
                             } else if (n > 700) {
                                 n2 = 0;
@@ -1838,7 +1832,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                                 n2 = 1;
                             } else if (n > 300) {
                                 n2 = 2;
-                            } else if ((n < -700) && (getSegmentSpeed(2) > 0)) {
+                            } else if ((n < -700) && (getSegmentCurve(2) > 0)) {
                                 n2 = 7;
                             } else if (n < -700) {
                                 n2 = 4;
@@ -1855,7 +1849,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     }
                 }
 
-                timerSprite.setVisible(this.countdownTime > 0);
+                countdownLights.setVisible(this.countdownTime > 0);
 
                 if (finishTimer > 0 && (finishTimer -= (int) elapsed) <= 0) {
                     assets.finishRace();
@@ -1869,30 +1863,30 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         }
     }
 
-    public int getProgress() {
+    public int getSpeedRatio() {
         return (cars[playerIndex].speed << 8) / cars[playerIndex].topSpeed;
     }
 
-    void drawScrollGauges(Graphics g, int x, int y, int width) {
+    void drawMenuArrows(Graphics g, int x, int y, int width) {
         int n = (sineTable[(elapsed / 5) & 0xff] * 5) >> 7;
 
-        steerIndicators[0].setPosition(x + n - steerIndicators[0]
+        menuArrows[0].setPosition(x + n - menuArrows[0]
                                                               .getFrameWidth(), y);
 
-        steerIndicators[1].setPosition(x + width - n, y);
+        menuArrows[1].setPosition(x + width - n, y);
 
-        drawLayer(bgLayer, g, 0, 0);
+        drawLayer(arrowLayer, g, 0, 0);
     }
 
     void drawMenuBox(Graphics g, int x, int y, int boxWidth) {
-        drawScrollGauges(g, x, y, boxWidth);
+        drawMenuArrows(g, x, y, boxWidth);
 
         if (currentMenu != null) {
             int i = scrollTimer < 100 ? selectedIndex : (selectedIndex
                     + currentMenu.length + pendingScroll)
                     % currentMenu.length;
 
-            y += (sineTable[scrollTimer * 128 / MAX_RANGE] * 35) >> 7;
+            y += (sineTable[scrollTimer * 128 / SCROLL_TIME] * 35) >> 7;
 
             drawText(g, currentMenu[i].getLabel(), x + boxWidth / 2, y
                     + boldFont.getHeight() + 2, Graphics.HCENTER
@@ -1902,7 +1896,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
     }
 
     void drawText(Graphics g, String text, int x, int y, int pos, int col) {
-        if (titleMenuColor != 0) {
+        if (textOutline != 0) {
             g.setColor(0);
             for (int i = -1; i <= 1; i++) {
                 for (int j = -1; j <= 1; j++) {
@@ -1942,15 +1936,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             } else {
                  int textHeight;
 
-                if (screen != SCREEN_MAIN && screen != SCREEN_PAUSE && screen != SCREEN_CONFIRM) {
-                    if (screen == SCREEN_MODE || screen == SCREEN_INTRO || screen == SCREEN_RESULT) {
+                if (screen != SCREEN_MAIN && screen != SCREEN_OPTIONS && screen != SCREEN_PAUSE) {
+                    if (screen == SCREEN_TRACK_CHOICE || screen == SCREEN_INTRO || screen == SCREEN_RECORDS) {
                         g.drawImage(backdrop, 0, 0, Graphics.TOP | Graphics.LEFT);
                         g.drawImage(logo, 88, 7, Graphics.TOP | Graphics.HCENTER);
-                        g.drawImage(titleImages[selectedIndex], 29, 136
-                                        - titleImages[selectedIndex].getHeight() / 2,
+                        g.drawImage(trackPictures[selectedIndex], 29, 136
+                                        - trackPictures[selectedIndex].getHeight() / 2,
                                 Graphics.TOP | Graphics.LEFT);
 
-                        if (screen != SCREEN_RESULT) {
+                        if (screen != SCREEN_RECORDS) {
                             for (int i = 0; i < 3; i++) {
 
                                 drawText(g, 
@@ -2014,29 +2008,29 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
                         }
 
-                        if (screen == SCREEN_MODE) {
-                            drawMenuBox(g, menuPositions2[0], menuPositions2[1],
-                                    menuPositions2[2]);
+                        if (screen == SCREEN_TRACK_CHOICE) {
+                            drawMenuBox(g, choiceMenuBox[0], choiceMenuBox[1],
+                                    choiceMenuBox[2]);
                         } else if (screen == SCREEN_INTRO) {
                             drawText(g, 
-                                    assets.getText(234), menuPositions[6] + 40, menuPositions[7],
+                                    assets.getText(234), setupPositions[6] + 40, setupPositions[7],
                                     Graphics.TOP | Graphics.HCENTER,
                                     COLOR_TEXT_HIGHLIGHT);
 
-                            drawScrollGauges(g, menuPositions[6], menuPositions[7] - 3,
+                            drawMenuArrows(g, setupPositions[6], setupPositions[7] - 3,
                                     80);
 
                         }
 
-                        else if (screen == SCREEN_RESULT) {
+                        else if (screen == SCREEN_RECORDS) {
                             drawText(g,
                                     assets.getText(204),
-                                    menuPositions[6] + 40,
-                                    menuPositions[7],
+                                    setupPositions[6] + 40,
+                                    setupPositions[7],
                                     Graphics.TOP | Graphics.HCENTER,
                                     COLOR_TEXT_HIGHLIGHT);
 
-                            drawScrollGauges(g, menuPositions[6], menuPositions[7] - 3,
+                            drawMenuArrows(g, setupPositions[6], setupPositions[7] - 3,
                                     80);
                         }
 
@@ -2051,59 +2045,59 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
                         for (int i = 0; i < 3; i++) {
                             drawText(g, assets
-                                            .getText(231 + i), menuPositions[i
+                                            .getText(231 + i), setupPositions[i
                                             * 2] + labelWidth / 2,
-                                    menuPositions[i * 2 + 1] - 2, Graphics.HCENTER
+                                    setupPositions[i * 2 + 1] - 2, Graphics.HCENTER
                                             | Graphics.BOTTOM,
                                     COLOR_TEXT_HIGHLIGHT);
 
                         }
 
                         drawText(g, assets
-                                        .getText(234), menuPositions[6]
-                                        + 40, menuPositions[7],
+                                        .getText(234), setupPositions[6]
+                                        + 40, setupPositions[7],
                                 Graphics.TOP | Graphics.HCENTER,
                                 COLOR_TEXT_HIGHLIGHT);
 
                         if (selectedIndex < 3) {
 
-                            drawScrollGauges(g, menuPositions[selectedIndex * 2] - 5,
-                                    menuPositions[selectedIndex * 2 + 1] + labelWidth
+                            drawMenuArrows(g, setupPositions[selectedIndex * 2] - 5,
+                                    setupPositions[selectedIndex * 2 + 1] + labelWidth
                                             / 2 - 8, labelWidth + 10);
 
                         } else {
 
-                            drawScrollGauges(g, menuPositions[6], menuPositions[7] - 3,
+                            drawMenuArrows(g, setupPositions[6], setupPositions[7] - 3,
                                     80);
 
                         }
 
                         drawQueue(g);
 
-                    } else if (screen == SCREEN_TRACK) {
+                    } else if (screen == SCREEN_CAR_CHOICE) {
                         g.drawImage(backdrop, 0, 0,
                                 Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(buttonIcons[selectedIndex * 2], getWidth()
+                        g.drawImage(carPictures[selectedIndex * 2], getWidth()
                                         / 2, 10, Graphics.TOP | Graphics.HCENTER);
-                        g.drawImage(buttonIcons[selectedIndex * 2 + 1], 15,
+                        g.drawImage(carPictures[selectedIndex * 2 + 1], 15,
                                 133, Graphics.TOP | Graphics.LEFT);
 
-                        drawMenuBox(g, menuPositions2[0], menuPositions2[1],
-                                menuPositions2[2]);
+                        drawMenuBox(g, choiceMenuBox[0], choiceMenuBox[1],
+                                choiceMenuBox[2]);
 
                         clearDrawQueue();
 
                         int cameraX;
 
                         for (int i = 0; i < 3; i++) {
-                            setObjectPhase(cars[i].bodyObject,
+                            setObjectHeading(cars[i].bodyObject,
                                     sineTable[((elapsed / 20) + (i * 32)) & 0xff] * 30 >> 7);
 
-                            setObjectPhase(cars[i].partObject,
+                            setObjectHeading(cars[i].partObject,
                                     sineTable[((elapsed / 20) + (i * 32)) & 0xff] * 30 >> 7);
                         }
 
-                        int dy = (sineTable[scrollTimer * 64 / MAX_RANGE] * 120) >> 7;
+                        int dy = (sineTable[scrollTimer * 64 / SCROLL_TIME] * 120) >> 7;
                         cameraX = 88 - pendingScroll * dy;
 
                         drawObject(cars[selectedIndex].bodyObject, cameraX, 85
@@ -2120,7 +2114,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
                             88
                                     + pendingScroll
-                                    * ((sineTable[64 - scrollTimer * 64 / MAX_RANGE] * 120) >> 7),
+                                    * ((sineTable[64 - scrollTimer * 64 / SCROLL_TIME] * 120) >> 7),
 
                             85, 64);
                         }
@@ -2138,7 +2132,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
                         if (raceMode == MODE_TIME) {
 
-                            int i = (recordCount[selectedTrack] == 0 || getTimeRemaining() > recordTimes[selectedTrack][0]) ? 1 : 0;
+                            int i = (recordCount[selectedTrack] == 0 || getTimeScore() > recordTimes[selectedTrack][0]) ? 1 : 0;
 
                             img = resultImages[i];
                         } else {
@@ -2152,7 +2146,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
                         String text;
                         if (raceMode == MODE_TIME) {
-                            if (recordCount[selectedTrack] == 0 || getTimeRemaining() > recordTimes[selectedTrack][0]) {
+                            if (recordCount[selectedTrack] == 0 || getTimeScore() > recordTimes[selectedTrack][0]) {
                                 text = assets.getText(236);
                             } else {
                                 text = assets.getText(237);
@@ -2175,7 +2169,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
                         int h = speedGauge.getHeight();
 
-                        int i = getProgress() * h >> 8;
+                        int i = getSpeedRatio() * h >> 8;
                         g.setClip(getWidth() - 5 - n, 25 + h - i, n, i);
 
                         g.drawImage(speedGauge, getWidth() - n - 5, 25,
@@ -2190,8 +2184,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     // Title screen
                     g.drawImage(screenImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-                    drawMenuBox(g, titleMenuPositions[0], titleMenuPositions[1],
-                            titleMenuPositions[2]);
+                    drawMenuBox(g, titleMenuBox[0], titleMenuBox[1],
+                            titleMenuBox[2]);
 
                 }
             }
@@ -2201,17 +2195,17 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         public void commandAction(Command c, Displayable s) {
 
-        if (c == cmdInfo) {
+        if (c == cmdExit) {
             host.exitApp();
 
-        } else if (c == cmdSelect) {
-            if (screen == SCREEN_TRACK) {
-                setScreen(SCREEN_MODE);
+        } else if (c == cmdBack) {
+            if (screen == SCREEN_CAR_CHOICE) {
+                setScreen(SCREEN_TRACK_CHOICE);
             } else if (screen == SCREEN_SETUP) {
-                setScreen(SCREEN_TRACK);
-            } else if (screen == SCREEN_MODE) {
+                setScreen(SCREEN_CAR_CHOICE);
+            } else if (screen == SCREEN_TRACK_CHOICE) {
                 setScreen(SCREEN_MAIN);
-            } else if (screen == SCREEN_CONFIRM) {
+            } else if (screen == SCREEN_PAUSE) {
                 stopSounds();
                 screen = SCREEN_RACE;
                 if (!musicOn) {
@@ -2236,25 +2230,25 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         else if (c == cmdChallenge) {
             raceMode = MODE_CHALLENGE;
             carCount = 4;
-            setScreen(SCREEN_MODE);
+            setScreen(SCREEN_TRACK_CHOICE);
         }
 
         else if (c == cmdTimeAttack) {
             raceMode = MODE_TIME;
             carCount = 1;
-            setScreen(SCREEN_MODE);
+            setScreen(SCREEN_TRACK_CHOICE);
         }
 
-        else if (c == cmdHelp) {
-            setScreen(SCREEN_PAUSE);
+        else if (c == cmdOptions) {
+            setScreen(SCREEN_OPTIONS);
         }
 
         else if (c == cmdMenu) {
             setScreen(SCREEN_MAIN);
         }
 
-        else if (c == cmdQuit) {
-            setScreen(SCREEN_EXIT);
+        else if (c == cmdAbout) {
+            setScreen(SCREEN_ABOUT);
         }
 
         else if (c == cmdResume) {
@@ -2263,28 +2257,28 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             if (!musicOn) {
                 playSoundIfEnabled(162, true);
             }
-        } else if (c == cmdOptions) {
-            setScreen(SCREEN_RESULT);
+        } else if (c == cmdRecords) {
+            setScreen(SCREEN_RECORDS);
         }
 
-        else if (c == activeCommands[0]) {
+        else if (c == optionCommands[0]) {
             setSoundEnabled(!host.soundOn);
         }
 
-        else if (c == activeCommands[1]) {
+        else if (c == optionCommands[1]) {
             setMusicEnabled(!(musicOn));
         }
 
-        else if (screen == SCREEN_MODE) {
+        else if (screen == SCREEN_TRACK_CHOICE) {
             selectedTrack = selectedIndex;
-            setScreen(SCREEN_TRACK);
+            setScreen(SCREEN_CAR_CHOICE);
         }
 
-        else if (screen == SCREEN_TRACK) {
+        else if (screen == SCREEN_CAR_CHOICE) {
 
             playerIndex = selectedIndex;
-            setObjectPhase(cars[playerIndex].bodyObject, 30);
-            setObjectPhase(cars[playerIndex].partObject, 30);
+            setObjectHeading(cars[playerIndex].bodyObject, 30);
+            setObjectHeading(cars[playerIndex].partObject, 30);
             setScreen(SCREEN_SETUP);
         }
 
@@ -2294,10 +2288,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         switch (screen) {
             case SCREEN_MAIN:
+            case SCREEN_OPTIONS:
+            case SCREEN_TRACK_CHOICE:
+            case SCREEN_CAR_CHOICE:
             case SCREEN_PAUSE:
-            case SCREEN_MODE:
-            case SCREEN_TRACK:
-            case SCREEN_CONFIRM:
 
             if ((keys & KEY_6) != 0) {
                 pendingScroll = 1;
@@ -2313,16 +2307,16 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                 commandAction(currentMenu[selectedIndex], this);
             }
 
-            else if (keys == KEY_SOFT_LEFT || keys == KEY_FIRE) {
-                commandAction(cmdSelect, this);
+            else if (keys == KEY_SOFT_LEFT || keys == KEY_SOFT_RIGHT) {
+                commandAction(cmdBack, this);
             }
 
             break;
 
         case SCREEN_RACE:
 
-                if (keys == KEY_SOFT_LEFT || keys == KEY_FIRE) {
-                    setScreen(SCREEN_CONFIRM);
+                if (keys == KEY_SOFT_LEFT || keys == KEY_SOFT_RIGHT) {
+                    setScreen(SCREEN_PAUSE);
                 }
 
                 if (finishTimer > 0 && (keys & KEY_5) != 0) {
@@ -2333,8 +2327,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
 
         case SCREEN_SETUP:
 
-            if (keys == KEY_SOFT_LEFT || keys == KEY_FIRE) {
-                commandAction(cmdSelect, this);
+            if (keys == KEY_SOFT_LEFT || keys == KEY_SOFT_RIGHT) {
+                commandAction(cmdBack, this);
             }
 
             else if ((keys & KEY_5) != 0 && selectedIndex == 3) {
@@ -2375,15 +2369,15 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     setScreen(SCREEN_RACE);
                 }
 
-                else if (keys == KEY_SOFT_LEFT || keys == KEY_FIRE) {
-                    commandAction(cmdSelect, this);
+                else if (keys == KEY_SOFT_LEFT || keys == KEY_SOFT_RIGHT) {
+                    commandAction(cmdBack, this);
                 }
 
                 break;
 
-            case SCREEN_RESULT:
+            case SCREEN_RECORDS:
 
-                if (keys == KEY_SOFT_LEFT || keys == KEY_FIRE || keys == KEY_5) {
+                if (keys == KEY_SOFT_LEFT || keys == KEY_SOFT_RIGHT || keys == KEY_5) {
 
                     setScreen(SCREEN_MAIN);
                 }
@@ -2396,9 +2390,9 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                     selectedIndex = (selectedIndex + 3 - 1) % 3;
                 }
                 break;
-            case SCREEN_EXIT:
+            case SCREEN_ABOUT:
 
-                if ((keys == KEY_SOFT_LEFT || keys == KEY_FIRE || keys == KEY_5)) {
+                if ((keys == KEY_SOFT_LEFT || keys == KEY_SOFT_RIGHT || keys == KEY_5)) {
                     setScreen(SCREEN_MAIN);
                 }
                 break;
@@ -2446,11 +2440,11 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             setObjectPos(cars[i].bodyObject, cars[i].car_world_x, cars[i].car_world_y,
                     cars[i].car_world_z);
 
-            setObjectPhase(cars[i].bodyObject, cars[i].car_target_heading >> 8);
+            setObjectHeading(cars[i].bodyObject, cars[i].car_target_heading >> 8);
 
             setObjectPos(cars[i].partObject, cars[i].car_world_x, cars[i].car_world_y, 0);
 
-            setObjectPhase(cars[i].partObject, cars[i].car_target_heading >> 8);
+            setObjectHeading(cars[i].partObject, cars[i].car_target_heading >> 8);
 
             int s2 = getSteer();
 
@@ -2462,8 +2456,8 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
                                 - ((sineTable[(an + 64) & 0xff] * 400) >> 7)
                                 - 1, cars[i].car_world_z);
 
-                setObjectPhase(cars[i].puffObjects[j], cars[i].car_target_heading >> 8);
-                setFrameTimer(cars[i].puffObjects[j], ((elapsed / 100) + i) & 1);
+                setObjectHeading(cars[i].puffObjects[j], cars[i].car_target_heading >> 8);
+                setFrameStep(cars[i].puffObjects[j], ((elapsed / 100) + i) & 1);
 
                 setObjectVisible(cars[i].puffObjects[j], cars[i].speed > cars[i].topSpeed / 6);
             }
@@ -2472,7 +2466,7 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
         clampSteer(cars[playerIndex].car_target_heading);
     }
 
-    int getTimeRemaining() {
+    int getTimeScore() {
         return 16777216 - raceTime / 10;
     }
 }

@@ -108,7 +108,7 @@ public class ResourceLoader extends MIDlet {
                     c.setScreen(RaceCanvas.SCREEN_MAIN);
                     return;
                 }
-                int track = c.selectedTrack, time = c.getTimeRemaining();
+                int track = c.selectedTrack, time = c.getTimeScore();
                 int i = c.recordCount[track];
                 if (i < 3 || time > c.recordTimes[track][2]) {
                     if (i == 3) {
@@ -124,7 +124,7 @@ public class ResourceLoader extends MIDlet {
                     c.recordTimes[track][i] = time;
                     c.recordNames[track][i] = getText(239);
                 }
-                c.setScreen(RaceCanvas.SCREEN_RESULT);
+                c.setScreen(RaceCanvas.SCREEN_RECORDS);
             }
         });
     }

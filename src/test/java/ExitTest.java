@@ -8,7 +8,7 @@ public class ExitTest {
     @Test
     public void exitEndsTheMidlet() throws Exception {
         RaceCanvas c = Phone.start();
-        Phone.command(c.cmdInfo);
+        Phone.command(c.cmdExit);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         assertNotSame(Phone.midlet, MIDletBridge.getCurrentMIDlet());
         assertNull(c.animThread);

@@ -34,7 +34,7 @@ public class GameTest {
         assertEquals(0, c.selectedIndex);
         scrollRight(1);
         Phone.press(KEY_5);
-        assertEquals(RaceCanvas.SCREEN_MODE, c.screen);
+        assertEquals(RaceCanvas.SCREEN_TRACK_CHOICE, c.screen);
         assertEquals(RaceCanvas.MODE_CHALLENGE, c.raceMode);
     }
 
@@ -56,7 +56,7 @@ public class GameTest {
         Phone.command(c.cmdChallenge);
         scrollRight(1);
         Phone.press(KEY_5);
-        assertEquals(RaceCanvas.SCREEN_TRACK, c.screen);
+        assertEquals(RaceCanvas.SCREEN_CAR_CHOICE, c.screen);
         assertEquals(1, c.selectedTrack);
         scrollRight(1);
         Phone.press(KEY_5);
@@ -81,11 +81,11 @@ public class GameTest {
         int track = c.selectedTrack, before = c.recordCount[track];
         Phone.stopThread();
         Phone.step(RaceCanvas.KEY_2, 400000);
-        assertEquals(RaceCanvas.SCREEN_RESULT, c.screen);
+        assertEquals(RaceCanvas.SCREEN_RECORDS, c.screen);
         assertEquals(track, c.selectedIndex);
         assertEquals(Math.min(3, before + 1), c.recordCount[track]);
         assertEquals("Player", c.recordNames[track][0]);
-        assertEquals(c.getTimeRemaining(), c.recordTimes[track][0]);
+        assertEquals(c.getTimeScore(), c.recordTimes[track][0]);
     }
 
     @Test
@@ -118,7 +118,7 @@ public class GameTest {
         Phone.race(RaceCanvas.MODE_SINGLE, 2, 1);
         Phone.step(RaceCanvas.KEY_2, 5000);
         Phone.press(SOFT_LEFT);
-        assertEquals(RaceCanvas.SCREEN_CONFIRM, c.screen);
+        assertEquals(RaceCanvas.SCREEN_PAUSE, c.screen);
         assertSame(c.pauseCommands, c.currentMenu);
         Phone.press(KEY_5);
         assertEquals(RaceCanvas.SCREEN_RACE, c.screen);
@@ -126,17 +126,17 @@ public class GameTest {
 
     @Test
     public void optionsToggleSoundAndRaceMusic() throws Exception {
-        Phone.command(c.cmdHelp);
-        assertEquals(RaceCanvas.SCREEN_PAUSE, c.screen);
+        Phone.command(c.cmdOptions);
+        assertEquals(RaceCanvas.SCREEN_OPTIONS, c.screen);
         Phone.press(KEY_5);
         assertFalse(Phone.midlet.soundOn);
-        assertEquals("Sound: off", c.activeCommands[0].getLabel());
+        assertEquals("Sound: off", c.optionCommands[0].getLabel());
         Phone.press(KEY_5);
         assertTrue(Phone.midlet.soundOn);
         scrollRight(1);
         Phone.press(KEY_5);
         assertFalse(c.musicOn);
-        assertEquals("Race: music", c.activeCommands[1].getLabel());
+        assertEquals("Race: music", c.optionCommands[1].getLabel());
         Phone.press(KEY_5);
         assertTrue(c.musicOn);
     }
@@ -144,8 +144,8 @@ public class GameTest {
     @Test
     public void recordsScreenTurnsThroughTracks() throws Exception {
         c.selectedTrack = 2;
-        Phone.command(c.cmdOptions);
-        assertEquals(RaceCanvas.SCREEN_RESULT, c.screen);
+        Phone.command(c.cmdRecords);
+        assertEquals(RaceCanvas.SCREEN_RECORDS, c.screen);
         assertEquals(2, c.selectedIndex);
         Phone.press(KEY_6);
         assertEquals(0, c.selectedIndex);
@@ -155,14 +155,14 @@ public class GameTest {
 
     @Test
     public void aboutShowsNameAndVersion() throws Exception {
-        Phone.command(c.cmdQuit);
+        Phone.command(c.cmdAbout);
         Display display = Display.getDisplay(Phone.midlet);
         Form about = c.infoForm;
         Phone.waitFor(() -> display.getCurrent() == about);
         assertSame(about, display.getCurrent());
         assertEquals("About", about.getTitle());
         assertEquals("Racer v1.0.0", ((StringItem) about.get(0)).getText());
-        Phone.onEvents(() -> c.commandAction(c.cmdSelect, about));
+        Phone.onEvents(() -> c.commandAction(c.cmdBack, about));
         Phone.waitFor(() -> display.getCurrent() == c);
         assertSame(c, display.getCurrent());
         assertEquals(RaceCanvas.SCREEN_MAIN, c.screen);
@@ -214,11 +214,11 @@ public class GameTest {
         Car player = c.cars[0];
         player.car_world_y = (50 << 8) + c.renderDistance;
         Phone.step(0, 40);
-        assertEquals(0, c.resultTimer);
+        assertEquals(0, c.warningTimer);
         player.car_world_y = (100 << 8) + c.renderDistance;
         Phone.step(0, 40);
-        assertTrue(c.resultTimer > 0);
-        assertEquals(2, c.warningLamp.frame_index);
+        assertTrue(c.warningTimer > 0);
+        assertEquals(2, c.warningSign.frame_index);
     }
 
     @Test
