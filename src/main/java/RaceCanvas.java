@@ -601,14 +601,14 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             // Allocate animations array if necessary:
             if (frameImages == null || animationSetCount == frameImages.length) {
                 int[][][] tmpFrImgs = frameImages;
-                int[][][][] tmpFrMsks = frameMasks, tmpAntors = frameTransitions;
+                int[][][][] tmpFrMsks = frameMasks, tmpTransitions = frameTransitions;
                 frameImages = new int[animationSetCount + 8][][];
                 frameMasks = new int[animationSetCount + 8][][][];
                 frameTransitions = new int[animationSetCount + 8][][][];
                 if (tmpFrImgs != null) {
                     System.arraycopy(tmpFrImgs, 0, frameImages, 0, tmpFrImgs.length);
                     System.arraycopy(tmpFrMsks, 0, frameMasks, 0, tmpFrMsks.length);
-                    System.arraycopy(tmpAntors, 0, frameTransitions, 0, tmpAntors.length);
+                    System.arraycopy(tmpTransitions, 0, frameTransitions, 0, tmpTransitions.length);
                 }
             }
             // Store the animation set:
@@ -690,10 +690,10 @@ public class RaceCanvas extends FullCanvas implements Runnable, CommandListener 
             frameTransitions[offset] = new int[trc][][];
 
             for (i = 0; i < trc; i++) {
-                boolean fc = dis.readBoolean();
+                boolean loops = dis.readBoolean();
                 int n2 = dis.readByte() & 0xff;
                 frameTransitions[offset][i] = new int[n2 + 1][2];
-                frameTransitions[offset][i][0][0] = (fc ? 1 : 0);
+                frameTransitions[offset][i][0][0] = (loops ? 1 : 0);
 
                 for (j = 1; j <= n2; j++) {
                     frameTransitions[offset][i][j][0] = dis.readByte();
